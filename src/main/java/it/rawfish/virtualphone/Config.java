@@ -1,0 +1,6 @@
+package it.rawfish.virtualphone;
+
+public class Config {
+
+    public static final boolean DEBUG = BuildConfig.DEBUG;
+}

@@ -1,0 +1,36 @@
+package it.rawfish.virtualphone.api;
+
+/**
+ * personalAuthKey is returned after registration, and toString puts it into logs.
+ */
+public class RespRegistrationRequest implements RespInterface
+{
+	public int agentID;
+	public int agentTypeID;
+	public String personalAuthKey;
+	public String IVRCode;
+	public String phone;
+
+	public int code;
+	public String message;
+
+	@Override
+	public int getCode()
+	{
+		return code;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "RespRegistrationRequest{" +
+				"agentID=" + agentID +
+				", agentTypeID=" + agentTypeID +
+				"\', personalAuthKey=\'" + personalAuthKey + '\'' +
+				", IVRCode='" + IVRCode + '\'' +
+				", phone='" + phone + '\'' +
+				", code=" + code +
+				", message='" + message + '\'' +
+				'}';
+	}
+}

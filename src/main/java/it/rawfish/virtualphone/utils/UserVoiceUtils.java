@@ -1,0 +1,7 @@
+package it.rawfish.virtualphone.utils;
+
+/**
+ * Empty class with no members.
+ */
+public class UserVoiceUtils {
+}
