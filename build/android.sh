@@ -13,14 +13,16 @@ unpack() { # $1 = aar folder, $2 = where its classes go
   for aar in "$1"/*.aar; do
     [ -e "$aar" ] || continue
     dir=$t/aar-unpacked/$(basename "$aar" .aar)
-    if [ ! -d "$dir" ]; then
-      mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-      # aapt v1 rejects the short form <id name="x"/>
-      find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} + 2>/dev/null || true
-      for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
-      done
+    [ -e "$dir/.done" ] && continue
+    rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+    # aapt v1 rejects the short form <id name="x"/>
+    if [ -d "$dir/res" ]; then
+      find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     fi
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      if [ -e "$jar" ]; then unzip -q -o "$jar" -d "$2"; fi
+    done
+    touch "$dir/.done"
   done
 }
 unpack $t/aar/main $t/classes
