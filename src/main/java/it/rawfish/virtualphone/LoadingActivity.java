@@ -29,8 +29,21 @@ public class LoadingActivity extends AppCompatActivity {
         } else {
 
             startActivity(new Intent(this, MainActivity.class));
+            finish();
 
         }
 
+    }
+
+    /**
+     * Back here once the login screen closes: the endpoint is saved by then, so home follows.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!mPref.getStringByLabel(Global.ENDPOINT_GIVE).equals("")) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
     }
 }

@@ -1,0 +1,117 @@
+package it.rawfish.virtualphone.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import it.rawfish.virtualphone.FAQWebActivity;
+import it.rawfish.virtualphone.R;
+import it.rawfish.virtualphone.fragments.NavigationDrawerFragment;
+import it.rawfish.virtualphone.fragments.TransferFragment;
+import it.rawfish.virtualphone.fragments.Updatable;
+import it.rawfish.virtualphone.fragments.WelcomeFragment;
+import it.rawfish.virtualphone.model.UpdateHelper;
+
+/**
+ * Home: a navigation drawer over the dashboard, the sections shown in place and the other screens
+ * started from the drawer and the dashboard's shortcuts. Update broadcasts go to the section shown.
+ */
+public class MainActivity extends IAFYServiceActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
+        WelcomeFragment.WelcomeCallbacks {
+
+    private NavigationDrawerFragment mNavigationDrawerFragment;
+
+    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (fragment instanceof Updatable) {
+                ((Updatable) fragment).updateContent(intent);
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerReceiver(mReceiver, UpdateHelper.sIntentFilter);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unregisterReceiver(mReceiver);
+    }
+
+    @Override
+    public void onNavigationDrawerItemSelected(int itemId) {
+        if (itemId == R.id.nav_home) {
+            showSection(new WelcomeFragment());
+        } else if (itemId == R.id.nav_transfer) {
+            showSection(new TransferFragment());
+        } else if (itemId == R.id.nav_notifications) {
+            NotificationsActivity.startActivity(this);
+        } else if (itemId == R.id.nav_profile) {
+            ProfileActivity.startActivity(this);
+        } else if (itemId == R.id.nav_buy) {
+            BuyNewActivity.startActivity(this);
+        } else if (itemId == R.id.nav_rewards) {
+            RewardsActivity.startActivity(this);
+        } else if (itemId == R.id.nav_tutorial) {
+            TutorialActivity.startActivity(this);
+        } else if (itemId == R.id.nav_faq) {
+            FAQWebActivity.startActivity(this);
+        } else if (itemId == R.id.nav_test_api) {
+            TestApiActivity.startActivity(this);
+        }
+    }
+
+    private void showSection(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+    }
+
+    private void selectDrawerItem(int itemId) {
+        mNavigationDrawerFragment.makeSelected(itemId);
+        onNavigationDrawerItemSelected(itemId);
+    }
+
+    @Override
+    public void goToBuy() {
+        BuyNewActivity.startActivity(this);
+    }
+
+    @Override
+    public void goToWhitelist() {
+    }
+
+    @Override
+    public void goToBlacklist() {
+    }
+
+    @Override
+    public void goToTransfer() {
+        selectDrawerItem(R.id.nav_transfer);
+    }
+
+    @Override
+    public void goToMessage() {
+    }
+
+    @Override
+    public void goToProfile() {
+        ProfileActivity.startActivity(this);
+    }
+}
