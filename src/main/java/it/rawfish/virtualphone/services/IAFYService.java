@@ -453,7 +453,7 @@ public class IAFYService extends Service {
 
         boolean transferBusy = AppSettings.instance(this).transferBusy.get(false);
 
-        boolean anonymousBlocked = AppSettings.instance(this).anonymousBlocked.get(false);
+        boolean anonymousBlocked = AppSettings.instance(this).anonymousNotificationsBlocked.get(false);
 
         if (isAnonymousCallBlocked) {
 
@@ -551,7 +551,7 @@ public class IAFYService extends Service {
 
             String num = incomingNumber;
 
-            Log.d(TAG, String.format("anonymous ?? [%s, %b]", num, AppSettings.instance(this).anonymousBlocked.get(false)));
+            Log.d(TAG, String.format("anonymous ?? [%s, %b]", num, AppSettings.instance(this).anonymousNotificationsBlocked.get(false)));
 
             // Normalised before the whitelist, blacklist and anonymous checks.
             num = PhoneNumbers.getLocalPhoneNumber(num);
