@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import androidx.loader.content.CursorLoader;
 
-import com.activeandroid.ActiveAndroid;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ public class ContactTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        ActiveAndroid.initialize(mContext);
     }
 
     @Test

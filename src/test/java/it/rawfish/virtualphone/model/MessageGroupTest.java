@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.activeandroid.ActiveAndroid;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
@@ -21,7 +20,6 @@ public class MessageGroupTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        ActiveAndroid.initialize(mContext);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 
 import org.joda.time.DateTime;
@@ -26,7 +25,6 @@ public class TimeSlotTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        ActiveAndroid.initialize(mContext);
     }
 
     // 1 January 2024 is a Monday: slot_day2.
