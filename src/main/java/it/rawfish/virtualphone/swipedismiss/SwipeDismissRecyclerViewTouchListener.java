@@ -2,15 +2,15 @@ package it.rawfish.virtualphone.swipedismiss;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import it.rawfish.virtualphone.views.ViewAnimatorCollapseHelper;
 
 /**
  * Touch listener for a RecyclerView: a row swiped sideways past half the list width, or flung
@@ -231,31 +231,17 @@ public class SwipeDismissRecyclerViewTouchListener implements View.OnTouchListen
     }
 
     private void collapse(final View view, final int position, final boolean fromRight) {
-        final ViewGroup.LayoutParams lp = view.getLayoutParams();
-        final int originalHeight = lp.height;
-
-        ValueAnimator animator = ValueAnimator.ofInt(view.getHeight(), 0).setDuration(mAnimationTime);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ViewAnimatorCollapseHelper.collapseView(view, new ViewAnimatorCollapseHelper.CollapseListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                lp.height = (Integer) animation.getAnimatedValue();
-                view.setLayoutParams(lp);
-            }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
+            public void onCollapsed() {
                 mCallbacks.onDismiss(mRecyclerView, new int[]{position}, fromRight);
 
                 // The row view is reused for other items, so it gets its looks back
                 view.animate().setListener(null);
                 view.setAlpha(1f);
                 view.setTranslationX(0);
-                lp.height = originalHeight;
-                view.setLayoutParams(lp);
             }
         });
-        animator.start();
     }
 
     private void resetGesture() {
