@@ -10,6 +10,6 @@ public final class BuildConfig {
   public static final String FLAVOR = "prod";
   public static final int VERSION_CODE = 2320;
   public static final String VERSION_NAME = "2.3.2";
-  public static final String ENDPOINT_IAFY2 = "https://203.0.113.10/IAFY2WSAPP";
+  public static final String ENDPOINT_IAFY2 = Global.ENDPOINT_START;
   public static final Boolean ENABLE_ANSWERS = Boolean.parseBoolean("false");
 }

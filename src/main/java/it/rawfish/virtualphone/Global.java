@@ -2,7 +2,10 @@ package it.rawfish.virtualphone;
 
 public class Global {
 
-    public static final String ENDPOINT_START = "https://203.0.113.10/IAFY2WSAPP";
+    // Host of the service (and of the endpoint lookup); the system property iafy.server points it elsewhere.
+    public static final String SERVER = System.getProperty("iafy.server", "203.0.113.10");
+
+    public static final String ENDPOINT_START = "https://" + SERVER + "/IAFY2WSAPP";
 
     public static final String FIRST_TIME = "FirstTime";
     public static final String DEVICE_TOKEN = "DeviceToken";
@@ -18,7 +21,7 @@ public class Global {
     public static final String APP_SITO_WEB = "SW";
     public static final String APP_PLAY_STORE = "PS";
 
-    public static final String URL_GETENDPOINT = "http://203.0.113.20/IAFY_PRO/IAFYManager/URLServer.php?mobile=";
+    public static final String URL_GETENDPOINT = "http://" + SERVER + "/IAFY_PRO/IAFYManager/URLServer.php?mobile=";
 
     //++ CONFIGURAZIONE PAGAMENTO ++
     public static final String STRIPE_TEST_KEY = "YOUR_STRIPE_TEST_KEY"; // Chiave Stripe TEST

@@ -21,6 +21,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.squareup.okhttp.OkHttpClient;
 
+import it.rawfish.virtualphone.Global;
 import it.rawfish.virtualphone.Preferenze;
 import it.rawfish.virtualphone.logging.Log;
 import it.rawfish.virtualphone.model.Contact;
@@ -271,7 +272,7 @@ public class IAFYBackend implements RequestInterceptor {
         Preferenze preferenze = new Preferenze(context);
         String endPointVal = preferenze.getStringByLabel("EndPointGive");
         String firstTime = preferenze.getStringByLabel("FirstTime");
-        if (endPointVal.equals("") && firstTime.equals("")) endPointVal="https://203.0.113.10/IAFY2WSAPP";
+        if (endPointVal.equals("") && firstTime.equals("")) endPointVal=Global.ENDPOINT_START;
         Log.i("IAFY Back",endPointVal);
         endPointVal = endPointVal.replace("https://","http://");
         if (endPointVal.endsWith("/")) {

@@ -24,6 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import it.rawfish.virtualphone.Global;
 import it.rawfish.virtualphone.MySingleton;
 import it.rawfish.virtualphone.Preferenze;
 import it.rawfish.virtualphone.R;
@@ -85,7 +86,7 @@ public class LoginRegistrationFragment extends Fragment implements View.OnClickL
         inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
         if(!telefono.getText().toString().equals("")) {
             loading.setVisibility(View.VISIBLE);
-            String URL = "http://203.0.113.10/IAFY_PRO/IAFYManager/URLServer.php?mobile=" + Uri.encode(telefono.getText().toString());
+            String URL = Global.URL_GETENDPOINT + Uri.encode(telefono.getText().toString());
             JsonObjectRequest jsArrayRequest = new JsonObjectRequest
                     (Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
                         @Override
