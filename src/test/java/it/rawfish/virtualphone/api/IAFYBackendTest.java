@@ -8,34 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
-import it.rawfish.virtualphone.Preferenze;
+import it.rawfish.virtualphone.TestBackend;
 import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.MessageGroup;
 import it.rawfish.virtualphone.model.Notification;
 import it.rawfish.virtualphone.settings.AppSettings;
 import it.rawfish.virtualphone.utils.SubscriptionHelper;
 
-import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -45,89 +37,32 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IAFYBackendTest {
-    private static StubServer sServer;
-    private static int sNumbers;
+    private StubServer mServer;
     private Context mContext;
     private String mNumber;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StubServer.start(0);
-        System.setProperty("iafy.server", sServer.baseUrl().substring("http://".length()));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-        Field settings = AppSettings.class.getDeclaredField("sInstance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-        mNumber = "33312345" + (10 + sNumbers++);
+        mContext = TestBackend.setUp();
+        mServer = TestBackend.server();
+        mNumber = TestBackend.newNumber();
     }
 
-    /** What LoginRegistrationFragment does with the lookup's reply, then the registration form. */
     private IAFYBackend register() throws Exception {
-        try (InputStream in = new URL(sServer.baseUrl() + "/IAFY_PRO/IAFYManager/URLServer.php?mobile=" + mNumber).openStream()) {
-            JSONObject result = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("result");
-            Preferenze preferenze = new Preferenze(mContext);
-            preferenze.putStringByLabel("EndPointGive", result.getString("endPoint"));
-            preferenze.putStringByLabel("FirstTime", "OK");
-        }
-        IAFYBackend backend = IAFYBackend.instance(mContext, true);
-        backend.registration("YOUR_APP_ID", "Mario", "mario@example.com", "");
-        waitFor(() -> AppSettings.instance(mContext).apiPersonalAuthKey.get(null) != null);
-        return backend;
+        return TestBackend.register(mContext, mNumber);
     }
 
     private IAFYBackend registerAndActivate() throws Exception {
         IAFYBackend backend = register();
-        assertNull(sServer.activateNumber(mNumber, AppSettings.instance(mContext).apiIVRCode.get(null)));
+        assertNull(mServer.activateNumber(mNumber, AppSettings.instance(mContext).apiIVRCode.get(null)));
         return backend;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("no answer in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    /** Counts the callback's answers: successes up, failures down. */
-    private static class Outcome implements IAFYBackend.OnSuccessFailure {
-        final AtomicInteger calls = new AtomicInteger();
-        int code;
-
-        @Override
-        public void onSuccess() {
-            code = 1;
-            calls.incrementAndGet();
-        }
-
-        @Override
-        public void onFailure(int reason) {
-            code = reason;
-            calls.incrementAndGet();
-        }
-
-        int await() throws InterruptedException {
-            waitFor(() -> calls.get() > 0);
-            calls.set(0);
-            return code;
-        }
     }
 
     @Test
     public void registrationKeepsAgentAndKeyAndSendsThemOnNextRequest() throws Exception {
         IAFYBackend backend = register();
 
-        StubServer.User user = sServer.user(mNumber);
+        StubServer.User user = mServer.user(mNumber);
         AppSettings settings = AppSettings.instance(mContext);
         assertEquals(user.agentID, settings.apiAgentId.get(-1));
         assertEquals(user.authKey, settings.apiPersonalAuthKey.get(null));
@@ -136,7 +71,7 @@ public class IAFYBackendTest {
 
         // only a request carrying agentID and personalAuthKey gets the profile
         backend.getUserProfile();
-        waitFor(() -> settings.profileResp.get(null) != null);
+        TestBackend.waitFor(() -> settings.profileResp.get(null) != null);
         assertEquals(mNumber, settings.profileNumber.get(null));
         assertEquals("Mario", settings.profileName.get(null));
     }
@@ -146,12 +81,12 @@ public class IAFYBackendTest {
         IAFYBackend backend = register();
         AppSettings settings = AppSettings.instance(mContext);
         backend.getUserProfile();
-        waitFor(() -> settings.profileResp.get(null) != null);
+        TestBackend.waitFor(() -> settings.profileResp.get(null) != null);
         assertEquals(0, settings.profileActivated.get(-1));
 
-        assertNull(sServer.activateNumber(mNumber, settings.apiIVRCode.get(null)));
+        assertNull(mServer.activateNumber(mNumber, settings.apiIVRCode.get(null)));
         backend.getUserProfile();
-        waitFor(() -> settings.profileActivated.get(-1) == 1);
+        TestBackend.waitFor(() -> settings.profileActivated.get(-1) == 1);
         assertEquals(3, settings.profileLicenceType.get(-1));
         assertFalse(SubscriptionHelper.isCustomMessagesEnabled(mContext));
     }
@@ -161,7 +96,7 @@ public class IAFYBackendTest {
         // the phone's contact book, empty
         shadowOf(mContext.getContentResolver()).setCursor(new RoboCursor());
         IAFYBackend backend = registerAndActivate();
-        Outcome outcome = new Outcome();
+        TestBackend.Outcome outcome = new TestBackend.Outcome();
         backend.groupCreate(4, "Amici", outcome);
         assertEquals(1, outcome.await());
         RespGroups groups = backend.getApi().createGroup(3, "3471112222", "[3471112222]");
@@ -173,7 +108,7 @@ public class IAFYBackendTest {
 
         backend.getGroups();
         AppSettings settings = AppSettings.instance(mContext);
-        waitFor(() -> settings.groupStandardMessage.get(null) != null);
+        TestBackend.waitFor(() -> settings.groupStandardMessage.get(null) != null);
         assertEquals((int) standard, settings.groupStandardId.get(-1));
         assertEquals((int) groups.groups[1].GroupID, settings.groupAnonymousId.get(-1));
         assertEquals((int) groups.groups[2].GroupID, settings.groupForeignId.get(-1));
@@ -191,13 +126,13 @@ public class IAFYBackendTest {
         AppSettings settings = AppSettings.instance(mContext);
         backend.getUserProfile();
         backend.getGroups();
-        waitFor(() -> settings.wsDataAudioURL.get(null) != null && settings.groupAnonymousId.get(-1) != -1);
+        TestBackend.waitFor(() -> settings.wsDataAudioURL.get(null) != null && settings.groupAnonymousId.get(-1) != -1);
         int anonymous = settings.groupAnonymousId.get(-1);
 
         byte[] wav = wav(3);
         File file = new File(mContext.getCacheDir(), "greeting.wav");
         Files.write(file.toPath(), wav);
-        Outcome outcome = new Outcome();
+        TestBackend.Outcome outcome = new TestBackend.Outcome();
         backend.updateGroupMessageAudio(anonymous, file.getPath(), outcome);
         assertEquals(1, outcome.await());
 
@@ -219,11 +154,11 @@ public class IAFYBackendTest {
     @Test
     public void forwardedCallsComeDownAndReadAndDeleteGoBack() throws Exception {
         IAFYBackend backend = registerAndActivate();
-        long named = sServer.recordCall(mNumber, "3479876543", "Richiamami", null, null);
-        long hidden = sServer.recordCall(mNumber, "", "Sono io", null, null);
+        long named = mServer.recordCall(mNumber, "3479876543", "Richiamami", null, null);
+        long hidden = mServer.recordCall(mNumber, "", "Sono io", null, null);
 
         backend.notificationsGetForward(0);
-        waitFor(() -> Notification.queryRemoteNotification(hidden) == 1);
+        TestBackend.waitFor(() -> Notification.queryRemoteNotification(hidden) == 1);
         Notification first = Notification.loadFromRemoteId(named);
         assertEquals("Richiamami", first.message);
         assertEquals("3479876543", first.callerNumber);
@@ -232,15 +167,15 @@ public class IAFYBackendTest {
         assertEquals((int) hidden, AppSettings.instance(mContext).notificationsLastMaxSaved.get(0));
 
         Notification.markAsReadAndUpdate(mContext, first.getId());
-        waitFor(() -> sServer.user(mNumber).notifications.get(0).read == 1);
+        TestBackend.waitFor(() -> mServer.user(mNumber).notifications.get(0).read == 1);
         Notification.deleteAndUpdate(mContext, Notification.loadFromRemoteId(hidden).getId());
-        waitFor(() -> sServer.user(mNumber).notifications.get(1).deleted == 1);
+        TestBackend.waitFor(() -> mServer.user(mNumber).notifications.get(1).deleted == 1);
 
         // after a login the old ones come down again, but not the deleted one
-        long later = sServer.recordCall(mNumber, "3479876543", "Ancora io", null, null);
+        long later = mServer.recordCall(mNumber, "3479876543", "Ancora io", null, null);
         Notification.deleteAll();
         backend.notificationsGetOldNotifications();
-        waitFor(() -> Notification.queryRemoteNotification(later) == 1);
+        TestBackend.waitFor(() -> Notification.queryRemoteNotification(later) == 1);
         assertTrue(Notification.loadFromRemoteId(named).read);
         assertEquals(0, Notification.queryRemoteNotification(hidden));
     }
@@ -248,7 +183,7 @@ public class IAFYBackendTest {
     @Test
     public void premiumDaysNeedABadgeAndEachBadgeCountsOnce() throws Exception {
         IAFYBackend backend = registerAndActivate();
-        Outcome outcome = new Outcome();
+        TestBackend.Outcome outcome = new TestBackend.Outcome();
         backend.activatesPremiumDays(outcome);
         assertEquals(0, outcome.await());
 
@@ -260,7 +195,7 @@ public class IAFYBackendTest {
         assertEquals(1, outcome.await());
 
         AppSettings settings = AppSettings.instance(mContext);
-        waitFor(() -> settings.profileLicenceType.get(-1) == 6);
+        TestBackend.waitFor(() -> settings.profileLicenceType.get(-1) == 6);
         assertEquals(7, settings.getDaysLeft());
         assertEquals(0, (int) settings.profilePremiumDays.get(-1));
         assertTrue(settings.profileHasStockType.get(false));
@@ -269,14 +204,14 @@ public class IAFYBackendTest {
     @Test
     public void paymentsThatCannotBeVerifiedGrantNothing() throws Exception {
         IAFYBackend backend = registerAndActivate();
-        Outcome outcome = new Outcome();
+        TestBackend.Outcome outcome = new TestBackend.Outcome();
         backend.purchaseCCOK(5, "pi_made_up_secret", outcome);
         assertEquals(0, outcome.await());
 
         backend.purchaseBankTransferTRN("CRO1234567890", outcome);
         assertEquals(1, outcome.await());
         AppSettings settings = AppSettings.instance(mContext);
-        waitFor(() -> settings.profileHasCro.get(false));
+        TestBackend.waitFor(() -> settings.profileHasCro.get(false));
         assertEquals(1, settings.profilePurchaseStatus.get(-1));
         assertEquals(3, settings.profileLicenceType.get(-1));
         assertFalse(SubscriptionHelper.isCustomMessagesEnabled(mContext));
