@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.TestBackend;
 import it.rawfish.virtualphone.api.IAFYBackend;
