@@ -4,13 +4,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
 import it.rawfish.virtualphone.api.IAFYBackend;
+import it.rawfish.virtualphone.services.IAFYService;
 import it.rawfish.virtualphone.settings.AppSettings;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -50,6 +54,15 @@ public class TestBackend {
             }
         }
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The host's part of bindService: Robolectric creates no bound service by itself. */
+    public static IAFYService hostService(Context context) {
+        IAFYService.startService(context);
+        IAFYService service = Robolectric.buildService(IAFYService.class).create().get();
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, IAFYService.class), service.onBind(null));
+        return service;
     }
 
     public static String newNumber() {
