@@ -16,6 +16,7 @@ import it.rawfish.virtualphone.settings.AppSettings;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -42,7 +43,10 @@ public class TestBackend {
         return sServer;
     }
 
-    /** Starts the stub if needed and forgets the singletons that held an earlier test's app. */
+    /**
+     * Starts the stub if needed, forgets the singletons that held an earlier test's app and gives
+     * the phone an empty contact book.
+     */
     public static Context setUp() throws Exception {
         server();
         for (Class<?> type : new Class<?>[]{AppSettings.class, IAFYBackend.class, MySingleton.class}) {
@@ -53,7 +57,10 @@ public class TestBackend {
                 }
             }
         }
-        return RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
+        // Robolectric has no contacts provider: the phone's contact book is empty
+        shadowOf(context.getContentResolver()).setCursor(new RoboCursor());
+        return context;
     }
 
     /** The host's part of bindService: Robolectric creates no bound service by itself. */

@@ -11,9 +11,11 @@ import androidx.fragment.app.Fragment;
 import it.rawfish.virtualphone.FAQWebActivity;
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.fragments.NavigationDrawerFragment;
+import it.rawfish.virtualphone.fragments.PersonsListFragment;
 import it.rawfish.virtualphone.fragments.TransferFragment;
 import it.rawfish.virtualphone.fragments.Updatable;
 import it.rawfish.virtualphone.fragments.WelcomeFragment;
+import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.UpdateHelper;
 
 /**
@@ -60,6 +62,10 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
     public void onNavigationDrawerItemSelected(int itemId) {
         if (itemId == R.id.nav_home) {
             showSection(new WelcomeFragment());
+        } else if (itemId == R.id.nav_whitelist) {
+            showSection(PersonsListFragment.newInstanceForStatus(Contact.STATUS_WHITELIST));
+        } else if (itemId == R.id.nav_blacklist) {
+            showSection(PersonsListFragment.newInstanceForStatus(Contact.STATUS_BLACKLIST));
         } else if (itemId == R.id.nav_transfer) {
             showSection(new TransferFragment());
         } else if (itemId == R.id.nav_notifications) {
@@ -95,10 +101,12 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
 
     @Override
     public void goToWhitelist() {
+        selectDrawerItem(R.id.nav_whitelist);
     }
 
     @Override
     public void goToBlacklist() {
+        selectDrawerItem(R.id.nav_blacklist);
     }
 
     @Override

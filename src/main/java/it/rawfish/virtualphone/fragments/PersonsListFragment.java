@@ -31,6 +31,7 @@ public class PersonsListFragment extends Fragment
         implements Updatable, LoaderManager.LoaderCallbacks<Cursor>, UsersAdapter.UserCallbacks {
 
     private static final String ARG_GROUP_REMOTE_ID = "arg_group_remote_id";
+    private static final String ARG_STATUS = "arg_status";
 
     View mViewEmpty;
 
@@ -48,6 +49,18 @@ public class PersonsListFragment extends Fragment
         PersonsListFragment fragment = new PersonsListFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_GROUP_REMOTE_ID, groupRemoteId);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * The contacts with a whitelist or blacklist status instead of a group's members; removing one
+     * clears its status.
+     */
+    public static PersonsListFragment newInstanceForStatus(int status) {
+        PersonsListFragment fragment = new PersonsListFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_STATUS, status);
         fragment.setArguments(args);
         return fragment;
     }
@@ -98,6 +111,9 @@ public class PersonsListFragment extends Fragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (getArguments().containsKey(ARG_STATUS)) {
+            return Contact.cursorLoaderPersonsWithStatus(getActivity(), getArguments().getInt(ARG_STATUS));
+        }
         // Assumes a local group with this remote id exists; if the lookup returns null, the getId
         // call throws.
         MessageGroup messageGroup = MessageGroup.loadFromRemoteId(getArguments().getLong(ARG_GROUP_REMOTE_ID));
@@ -126,6 +142,10 @@ public class PersonsListFragment extends Fragment
     public void onUserDeleteButton(long contactId) {
 
         Contact contact = Contact.load(Contact.class, contactId);
+        if (getArguments().containsKey(ARG_STATUS)) {
+            contact.setStatus(getActivity(), Contact.STATUS_NONE);
+            return;
+        }
         MessageGroup group = contact.messageGroup;
 
         // The contact is removed locally first, but the member list sent to the backend is built

@@ -97,13 +97,11 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, U
                 // leaves the lower positions still valid.
                 for (int position : reverseSortedPositions) {
                     if (wasSwipeToRight) { // mark as read
-                        // Mark-as-read converts from a list position that includes the header,
-                        // while delete takes the raw list position. Both conventions are relied on
-                        // as they stand.
+                        // Both convert from a list position that includes the header.
                         mNotificationsAdapter.markAsRead(mNotificationsAdapter.getRealItemPosition(position));
                     }
                     else { // swipe to left deletes the notification
-                        mNotificationsAdapter.delete(position);
+                        mNotificationsAdapter.delete(mNotificationsAdapter.getRealItemPosition(position));
                     }
                 }
 

@@ -1,0 +1,181 @@
+package it.rawfish.virtualphone.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import it.rawfish.virtualphone.LoadingActivity;
+import it.rawfish.virtualphone.R;
+import it.rawfish.virtualphone.TestBackend;
+import it.rawfish.virtualphone.fragments.ActivateNumberFragment;
+import it.rawfish.virtualphone.fragments.RegistrationFragment;
+import it.rawfish.virtualphone.model.Notification;
+import it.rawfish.virtualphone.settings.AppSettings;
+import it.rawfish.virtualphone.utils.LogoutHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Sign-up as the user takes it: the launcher, the number lookup, the registration form, the
+ * activation step with the stub's IVR call, access login and account recovery.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private Context mContext;
+    private StubServer mServer;
+    private String mNumber;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = TestBackend.setUp();
+        mServer = TestBackend.server();
+        mNumber = TestBackend.newNumber();
+        TestBackend.hostService(mContext);
+        shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    private LoginActivity startFromLauncher() {
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        Intent next = shadowOf(loading).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    private Fragment shown(LoginActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    private void lookUp(LoginActivity activity, int button) throws Exception {
+        ((EditText) activity.findViewById(R.id.edit_telefono)).setText(mNumber);
+        activity.findViewById(button).performClick();
+        TestBackend.waitFor(() -> !(shown(activity) instanceof it.rawfish.virtualphone.fragments.LoginRegistrationFragment));
+    }
+
+    /** The IVR call on the stub, then the activation step's next profile poll closes the login. */
+    private void activate(LoginActivity activity) throws Exception {
+        ActivateNumberFragment fragment = (ActivateNumberFragment) shown(activity);
+        TestBackend.waitFor(() -> AppSettings.instance(mContext).apiIVRCode.get(null) != null);
+        TextView code = fragment.getView().findViewById(R.id.text_code);
+        assertEquals(AppSettings.instance(mContext).apiIVRCode.get(null), code.getText().toString());
+        assertEquals(null, mServer.activateNumber(mNumber, code.getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestBackend.waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void newNumberRegistersActivatesAndReachesHome() throws Exception {
+        LoginActivity activity = startFromLauncher();
+        lookUp(activity, R.id.button_registration);
+        RegistrationFragment form = (RegistrationFragment) shown(activity);
+
+        EditText name = form.getView().findViewById(R.id.edit_name);
+        EditText email = form.getView().findViewById(R.id.edit_email);
+        email.setText("mario@example.com");
+        form.getView().findViewById(R.id.button_confirm).performClick();
+        assertNotNull(name.getError());
+        name.setText("Mario");
+        email.setText("mario@");
+        form.getView().findViewById(R.id.button_confirm).performClick();
+        assertNotNull(email.getError());
+        assertEquals(null, mServer.user(mNumber));
+
+        email.setText("mario@example.com");
+        form.getView().findViewById(R.id.button_confirm).performClick();
+        TestBackend.waitFor(() -> shown(activity) instanceof ActivateNumberFragment);
+        assertEquals("mario@example.com", mServer.user(mNumber).eMail);
+
+        activate(activity);
+        AppSettings settings = AppSettings.instance(mContext);
+        TestBackend.waitFor(() -> settings.transferCodesOk.get(false) && settings.subscriptions.get(null) != null);
+        assertEquals(mNumber, settings.registrationSIMSerial.get(null));
+
+        // back on the launcher, the saved endpoint leads home
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void knownNumberLogsInByAccessAndGetsOldNotifications() throws Exception {
+        TestBackend.registerAndActivate(mContext, mNumber);
+        long old = mServer.recordCall(mNumber, "3471112223", "Call me back", null, null);
+        LogoutHelper.clearAllData(mContext);
+        mContext.getSharedPreferences("impostazioni_2019", 0).edit().clear().commit();
+
+        LoginActivity activity = startFromLauncher();
+        lookUp(activity, R.id.button_login);
+        assertTrue(shown(activity) instanceof ActivateNumberFragment);
+        activate(activity);
+        TestBackend.waitFor(() -> Notification.queryRemoteNotification(old) == 1);
+    }
+
+    @Test
+    public void emptyNumberIsRefusedWithADialog() {
+        LoginActivity activity = startFromLauncher();
+        activity.findViewById(R.id.button_login).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shown(activity) instanceof it.rawfish.virtualphone.fragments.LoginRegistrationFragment);
+    }
+
+    @Test
+    public void recoveryMailThenLastDigitsAndPasswordRecoverTheAccount() throws Exception {
+        TestBackend.registerAndActivate(mContext, mNumber);
+        LogoutHelper.clearAllData(mContext);
+        mContext.getSharedPreferences("impostazioni_2019", 0).edit().clear().commit();
+        String last5 = mNumber.substring(mNumber.length() - 5);
+
+        LoginActivity login = startFromLauncher();
+        login.findViewById(R.id.text_click_here).performClick();
+        Intent verifyIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        ActivityController<VerifyAccountActivity> controller = Robolectric.buildActivity(VerifyAccountActivity.class, verifyIntent).setup();
+        VerifyAccountActivity verify = controller.get();
+
+        // the password comes by mail
+        ((EditText) verify.findViewById(R.id.edit_number)).setText(last5);
+        verify.findViewById(R.id.text_send_password).performClick();
+        EditText email = verify.findViewById(R.id.edit_email_recovery);
+        email.setText("not-an-email");
+        verify.findViewById(R.id.button_send_email).performClick();
+        assertNotNull(email.getError());
+        email.setText("mario@example.com");
+        int mails = mServer.mails().size();
+        verify.findViewById(R.id.button_send_email).performClick();
+        TestBackend.waitFor(() -> mServer.mails().size() > mails);
+        String mail = mServer.mails().get(mails);
+        String password = mail.substring(mail.indexOf("password is ") + 12).split("\\s")[0];
+
+        verify.findViewById(R.id.button_confirm).performClick();
+        ((EditText) verify.findViewById(R.id.edit_password)).setText(password);
+        verify.findViewById(R.id.button_confirm).performClick();
+        assertTrue(verify.isFinishing());
+
+        shadowOf(login).receiveResult(verifyIntent, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+        TestBackend.waitFor(() -> shown(login) instanceof ActivateNumberFragment);
+        assertFalse(login.isFinishing());
+        assertEquals(mServer.user(mNumber).authKey, AppSettings.instance(mContext).apiPersonalAuthKey.get(null));
+    }
+}
