@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Serves the endpoint lookup, the app API below each handed-out endpoint (/u/&lt;token&gt;, or
@@ -70,6 +71,8 @@ public class StubServer {
         public Map<String, String> invoice;
         public List<Group> groups = new ArrayList<>();
         public List<Notification> notifications = new ArrayList<>();
+        /** The API paths this user called, as they arrived. */
+        public List<String> calls = new CopyOnWriteArrayList<>();
     }
 
     public static class Group {
@@ -109,6 +112,8 @@ public class StubServer {
     private long mNextGroup = 1;
     private long mNextNotification = 1;
     private int mNextPayment = 1;
+    /** The newest app version the portal offers, sent with every profile; test code sets it. */
+    public volatile String appVersionPortal;
 
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -237,6 +242,7 @@ public class StubServer {
             return json(result(null, 2, "Not authorized"));
         }
         refreshLicence(u);
+        u.calls.add(path);
         if (path.startsWith("/setSocialNetwork/")) {
             return json(setSocial(u, path.substring("/setSocialNetwork/".length()), q.get("socialID"), q.get("socialAuthToken")));
         }
@@ -603,6 +609,7 @@ public class StubServer {
         r.put("city", u.city);
         r.put("mobile", u.number);
         r.put("endPoint", endPoint(u.number));
+        r.put("appVersionPortal", appVersionPortal);
         r.put("avatar", u.avatar);
         r.put("wsDataAudioURL", mBaseUrl + "/data/audio/");
         r.put("wsDataImagesURL", mBaseUrl + "/data/images/");

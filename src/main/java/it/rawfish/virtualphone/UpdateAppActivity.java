@@ -18,6 +18,26 @@ public class UpdateAppActivity extends AppCompatActivity {
     public static void startActivity(Context context) {
         context.startActivity(new Intent(context, UpdateAppActivity.class));
     }
+
+    /** Opens this screen when the version the portal gave with the profile is newer than this one. */
+    public static void startIfNewer(Context context) {
+        String[] portal = new Preferenze(context).getStringByLabel(Global.APP_VERSION_PORTAL).split("\\.");
+        String[] installed = BuildConfig.VERSION_NAME.split("\\.");
+        for (int i = 0; i < Math.max(portal.length, installed.length); i++) {
+            int diff = versionPart(portal, i) - versionPart(installed, i);
+            if (diff != 0) {
+                if (diff > 0) {
+                    startActivity(context);
+                }
+                return;
+            }
+        }
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        return i < parts.length ? Integer.parseInt("0" + parts[i].replaceAll("\\D", "")) : 0;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -10,11 +10,13 @@ import androidx.fragment.app.Fragment;
 
 import it.rawfish.virtualphone.FAQWebActivity;
 import it.rawfish.virtualphone.R;
+import it.rawfish.virtualphone.UpdateAppActivity;
 import it.rawfish.virtualphone.fragments.NavigationDrawerFragment;
 import it.rawfish.virtualphone.fragments.TransferFragment;
 import it.rawfish.virtualphone.fragments.Updatable;
 import it.rawfish.virtualphone.fragments.WelcomeFragment;
 import it.rawfish.virtualphone.model.UpdateHelper;
+import it.rawfish.virtualphone.settings.AppSettings;
 
 /**
  * Home: a navigation drawer over the dashboard, the sections shown in place and the other screens
@@ -42,6 +44,11 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
 
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+
+        if (!AppSettings.instance(this).tutorialAlreadyShown.get(false)) {
+            TutorialActivity.startActivity(this);
+        }
+        UpdateAppActivity.startIfNewer(this);
     }
 
     @Override
