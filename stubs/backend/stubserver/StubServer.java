@@ -278,6 +278,8 @@ public class StubServer {
                 return json(badge(u, "AppRated"));
             case "/activatesPremiumDays":
                 return json(activatePremiumDays(u));
+            case "/getText":
+                return json(text(u, q.get("type")));
             case "/getSubscriptionTypes":
                 Map<String, Object> s = result(u, 1, "OK");
                 s.put("subscriptions", catalogue(u, h.getFirst("currency")));
@@ -710,6 +712,18 @@ public class StubServer {
 
     private static void count(User u, String key) {
         u.rewards.put(key, u.rewards.getOrDefault(key, 0) + 1);
+    }
+
+    /** The texts the app shares: type 1 tells of the app, type 2 comes before the friend code. */
+    private static Map<String, Object> text(User u, String type) {
+        String[] texts = {"IAFY turns my missed calls into messages. Try it!", "Sign up to IAFY with my friend code and get a premium day:"};
+        if (!"1".equals(type) && !"2".equals(type)) {
+            return result(u, 0, "Unknown text type");
+        }
+        Map<String, Object> r = result(u, 1, "OK");
+        r.put("type", Integer.parseInt(type));
+        r.put("text", texts[Integer.parseInt(type) - 1]);
+        return r;
     }
 
     private Map<String, Object> activatePremiumDays(User u) {

@@ -91,6 +91,8 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         // This renders any profile already saved in settings right away, before the network
         // refresh started in onResume.
         updateContent(null);
+        // the share texts that ShareUtils reads from settings
+        IAFYBackend.instance(this).getTextMessages();
     }
 
     //---------------------------------------------------------------------//
