@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,7 +19,6 @@ import com.facebook.FacebookActivity;
 import it.rawfish.virtualphone.Global;
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.TestBackend;
-import it.rawfish.virtualphone.services.IAFYService;
 import it.rawfish.virtualphone.settings.AppSettings;
 import it.rawfish.virtualphone.views.BadgeIconView;
 
@@ -56,9 +54,7 @@ public class RewardsActivityTest {
 
     /** The screen as the drawer's Rewards item opens it, once the share texts have come. */
     private ActivityController<RewardsActivity> open() throws Exception {
-        // the screens bind IAFYService: hand them its binder, the service itself is not started here
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, IAFYService.class), Robolectric.buildService(IAFYService.class).get().onBind(null));
+        TestBackend.hostService(mContext);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.nav_rewards).performClick();
         ActivityController<RewardsActivity> controller = Robolectric.buildActivity(RewardsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
