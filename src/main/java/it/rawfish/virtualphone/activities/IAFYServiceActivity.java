@@ -21,6 +21,8 @@ public class IAFYServiceActivity extends IAFYActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             mService = ((IAFYService.LocalBinder) binder).getService();
+            // the filter starts only once the SIM serial is saved and READ_PHONE_STATE granted: retry on each bind
+            mService.startIAFYService();
         }
 
         @Override

@@ -91,9 +91,8 @@ public class NewTimeSlotActivity extends AppCompatActivity implements
                     mTimeBegin = new LocalTime(0, 0);
                 }
                 if (mTimeEnd == null) {
-                    // Joda LocalTime accepts only hours 0-23. Hour 24 throws, so this default
-                    // cannot be built as written.
-                    mTimeEnd = new LocalTime(24, 0);
+                    // was new LocalTime(24, 0), which Joda refuses (hours 0-23): the day's last millisecond stands for 24:00
+                    mTimeEnd = new LocalTime(23, 59, 59, 999);
                 }
                 break;
         }
