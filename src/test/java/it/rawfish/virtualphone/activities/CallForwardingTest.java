@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,10 +76,8 @@ public class CallForwardingTest {
 
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS);
         // the service as the first screen starts it, then the SIM serial LoginActivity saves on activation
-        IAFYService.startService(c);
-        mService = Robolectric.buildService(IAFYService.class).create().get();
+        mService = TestBackend.hostService(c);
         mService.saveSIMSerial();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(c, IAFYService.class), mService.onBind(null));
         mHome = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(mHome, R.id.nav_transfer);
         Log.DEBUG = true;
