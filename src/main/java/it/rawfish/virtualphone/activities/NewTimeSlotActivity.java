@@ -91,7 +91,7 @@ public class NewTimeSlotActivity extends AppCompatActivity implements
                     mTimeBegin = new LocalTime(0, 0);
                 }
                 if (mTimeEnd == null) {
-                    // was new LocalTime(24, 0), which Joda refuses (hours 0-23): the day's last millisecond stands for 24:00
+                    // the day's last millisecond stands for 24:00 (Joda takes hours 0-23 only)
                     mTimeEnd = new LocalTime(23, 59, 59, 999);
                 }
                 break;
