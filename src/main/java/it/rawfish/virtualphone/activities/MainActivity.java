@@ -1,5 +1,6 @@
 package it.rawfish.virtualphone.activities;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,10 +11,14 @@ import androidx.fragment.app.Fragment;
 
 import it.rawfish.virtualphone.FAQWebActivity;
 import it.rawfish.virtualphone.R;
+import it.rawfish.virtualphone.adapters.MessageSectionsAdapter;
+import it.rawfish.virtualphone.api.IAFYBackend;
+import it.rawfish.virtualphone.fragments.MessageFragment;
 import it.rawfish.virtualphone.fragments.NavigationDrawerFragment;
 import it.rawfish.virtualphone.fragments.TransferFragment;
 import it.rawfish.virtualphone.fragments.Updatable;
 import it.rawfish.virtualphone.fragments.WelcomeFragment;
+import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.UpdateHelper;
 
 /**
@@ -21,7 +26,9 @@ import it.rawfish.virtualphone.model.UpdateHelper;
  * started from the drawer and the dashboard's shortcuts. Update broadcasts go to the section shown.
  */
 public class MainActivity extends IAFYServiceActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
-        WelcomeFragment.WelcomeCallbacks {
+        WelcomeFragment.WelcomeCallbacks, MessageSectionsAdapter.MessageSectionsCallbacks {
+
+    private static final int REQUEST_PICK_CONTACT = 41;
 
     private NavigationDrawerFragment mNavigationDrawerFragment;
 
@@ -62,6 +69,10 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
             showSection(new WelcomeFragment());
         } else if (itemId == R.id.nav_transfer) {
             showSection(new TransferFragment());
+        } else if (itemId == R.id.nav_messages) {
+            // The greetings and groups come down from the server each time the section shows.
+            IAFYBackend.instance(this).getGroups();
+            showSection(MessageFragment.newInstance());
         } else if (itemId == R.id.nav_notifications) {
             NotificationsActivity.startActivity(this);
         } else if (itemId == R.id.nav_profile) {
@@ -108,6 +119,25 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
 
     @Override
     public void goToMessage() {
+        selectDrawerItem(R.id.nav_messages);
+    }
+
+    @Override
+    public void addContactWithCustomMessage() {
+        Contact.startPickActivityForResult(this, REQUEST_PICK_CONTACT);
+    }
+
+    @Override
+    public void addGroupWithCustomMessage(String name) {
+        IAFYBackend.instance(this).groupCreate(IAFYBackend.GROUP_TYPE_GROUP, name, null);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PICK_CONTACT && resultCode == Activity.RESULT_OK) {
+            new AddCustomMessageForUserAsyncTask(this).execute(data);
+        }
     }
 
     @Override

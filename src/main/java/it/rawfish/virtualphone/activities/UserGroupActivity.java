@@ -25,12 +25,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.api.IAFYBackend;
+import it.rawfish.virtualphone.fragments.PersonsListFragment;
 import it.rawfish.virtualphone.fragments.TrackFragment;
 import it.rawfish.virtualphone.fragments.Updatable;
 import it.rawfish.virtualphone.model.Contact;
+import it.rawfish.virtualphone.model.MessageGroup;
 import it.rawfish.virtualphone.model.UpdateHelper;
 import it.rawfish.virtualphone.settings.AppSettings;
 import it.rawfish.virtualphone.utils.DownloadHelper;
@@ -52,6 +55,7 @@ public class UserGroupActivity extends AppCompatActivity implements Updatable, T
     private static final int REQUEST_PICK = 86;
 
     public static final String EXTRA_CONTACT_ID = "extra_contact_id";
+    public static final String EXTRA_GROUP_REMOTE_ID = "extra_group_remote_id";
     /**
      * Negative ids mark the built-in categories, while a positive id is a Contact row id, so these
      * must stay at or below zero for the sign test in onCreate and updateContent to pick the right
@@ -82,6 +86,7 @@ public class UserGroupActivity extends AppCompatActivity implements Updatable, T
      * default, so an intent without the extra is shown as the standard category.
      */
     private int mContactId = -1;
+    private long mGroupRemoteId;
 
     public static void startActivity(Context context, Long contactId) {
         final Intent intent = new Intent(context, UserGroupActivity.class);
@@ -96,6 +101,17 @@ public class UserGroupActivity extends AppCompatActivity implements Updatable, T
     public static void startActivityForCategory(Context context, int groupId) {
         final Intent intent = new Intent(context, UserGroupActivity.class);
         intent.putExtra(UserGroupActivity.EXTRA_CONTACT_ID, (long)groupId);
+        context.startActivity(intent);
+    }
+
+    /**
+     * A named group: its greeting as for a contact, its members below. Contact id 0 names neither
+     * a contact nor a category.
+     */
+    public static void startActivityForGroup(Context context, long remoteId) {
+        final Intent intent = new Intent(context, UserGroupActivity.class);
+        intent.putExtra(UserGroupActivity.EXTRA_CONTACT_ID, 0L);
+        intent.putExtra(UserGroupActivity.EXTRA_GROUP_REMOTE_ID, remoteId);
         context.startActivity(intent);
     }
 
@@ -136,6 +152,10 @@ public class UserGroupActivity extends AppCompatActivity implements Updatable, T
                     mDefaultMessageId = R.string.text_message_template_foreign;
                     break;
             }
+        }
+        mGroupRemoteId = getIntent().getLongExtra(EXTRA_GROUP_REMOTE_ID, 0L);
+        if (mContactId == 0) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.group_members, PersonsListFragment.newInstance(mGroupRemoteId)).commit();
         }
 
         // PlayHelper drives the play and save buttons and the progress bar together.
@@ -268,17 +288,20 @@ public class UserGroupActivity extends AppCompatActivity implements Updatable, T
                 // For a contact, fields are copied only when a messageGroup exists. Otherwise they
                 // keep their current values and the delete button keeps its layout visibility.
                 default:
-                    if (mContact.messageGroup != null) {
-                        mMessageUrl = mContact.messageGroup.audioUrl;
-                        mMessageText = mContact.messageGroup.message;
-                        mMessageId = (int) mContact.messageGroup.remoteId;
-                        mMessageDuration = mContact.messageGroup.duration;
-                        mMessageDateTime = mContact.messageGroup.dateTime;
+                    // A group (id 0) is read as a contact's own group is, and shows its name.
+                    MessageGroup group = mContactId > 0 ? mContact.messageGroup : MessageGroup.loadFromRemoteId(mGroupRemoteId);
+                    if (group != null) {
+                        mMessageUrl = group.audioUrl;
+                        mMessageText = group.message;
+                        mMessageId = (int) group.remoteId;
+                        mMessageDuration = group.duration;
+                        mMessageDateTime = group.dateTime;
+                        if (mContact == null) mTextName.setText(group.name);
 
                         // The delete button is shown only for a contact that has a group. Its
                         // listener is set again on every refresh and asks for confirmation before
                         // deleting.
-                        mButtonDelete.setVisibility(View.VISIBLE);
+                        mButtonDelete.setVisibility(mContact != null ? View.VISIBLE : View.GONE);
                         mButtonDelete.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -307,6 +330,9 @@ public class UserGroupActivity extends AppCompatActivity implements Updatable, T
             // The fragment may not have registered yet. Once it has, update() makes it read the
             // new values through the getTrack* methods.
             if (mFragmentTrack != null) mFragmentTrack.update();
+            // The members list looks its group up again: a groups reply gives it a new local id.
+            Fragment members = getSupportFragmentManager().findFragmentById(R.id.group_members);
+            if (members instanceof Updatable) ((Updatable) members).updateContent(intent);
         }
     }
 

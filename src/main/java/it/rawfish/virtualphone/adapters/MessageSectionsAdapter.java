@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import it.rawfish.virtualphone.R;
-import it.rawfish.virtualphone.activities.GroupActivity;
 import it.rawfish.virtualphone.activities.UserGroupActivity;
 import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.MessageGroup;
@@ -264,7 +263,8 @@ public class MessageSectionsAdapter extends BaseExpandableListAdapter {
                     public void onClick(View v) {
                         // Re-reads the list at click time, so a reload between binding and
                         // clicking can open a different group or go out of range.
-                        GroupActivity.startActivity(mContext, mMessageGroups.get(group_position).remoteId);
+                        // Was GroupActivity.startActivity, a screen the tree lacks: UserGroupActivity is it.
+                        UserGroupActivity.startActivityForGroup(mContext, mMessageGroups.get(group_position).remoteId);
                     }
                 });
             }
