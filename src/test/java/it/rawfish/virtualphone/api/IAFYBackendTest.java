@@ -143,7 +143,7 @@ public class IAFYBackendTest {
     }
 
     /** A mono 8 kHz 8-bit WAV file of the given seconds. */
-    private static byte[] wav(int seconds) {
+    public static byte[] wav(int seconds) {
         ByteBuffer b = ByteBuffer.allocate(44 + 8000 * seconds).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + 8000 * seconds).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
