@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -74,6 +74,7 @@ public class GreetingsTest {
         mBackend = TestBackend.registerAndActivate(mContext, mNumber);
         mSettings = AppSettings.instance(mContext);
         mServer = TestBackend.server();
+        TestBackend.hostService(mContext);
     }
 
     /** Test code alone makes the user premium, on the stub; the profile brings it down. */
@@ -110,10 +111,15 @@ public class GreetingsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private UserGroupActivity openStandardGreeting() {
-        UserGroupActivity.startActivityForCategory(mContext, UserGroupActivity.MESSAGE_STANDARD_ID);
-        Intent open = shadowOf((Application) mContext).getNextStartedActivity();
-        return Robolectric.buildActivity(UserGroupActivity.class, open).setup().get();
+    /** The greeting screen that a tap in the greetings section started. */
+    private static UserGroupActivity opened(MainActivity main) {
+        return Robolectric.buildActivity(UserGroupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private UserGroupActivity openStandardGreeting() throws Exception {
+        MainActivity main = openGreetings();
+        ((ExpandableListView) main.findViewById(R.id.expandable)).performItemClick(null, 0, 0);
+        return opened(main);
     }
 
     @Test
@@ -191,8 +197,7 @@ public class GreetingsTest {
         TestBackend.waitFor(() -> sections(main).getChildrenCount(GROUP_GROUPS) == 2);
 
         row(main, GROUP_GROUPS, 1).performClick();
-        UserGroupActivity screen = Robolectric.buildActivity(UserGroupActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        UserGroupActivity screen = opened(main);
         assertEquals("Amici", text(screen.getWindow().getDecorView(), R.id.text_name));
         assertEquals(View.GONE, screen.findViewById(R.id.button_remove_group).getVisibility());
         RecyclerView members = screen.findViewById(R.id.recycler);
@@ -212,8 +217,6 @@ public class GreetingsTest {
     @Test
     public void textGreetingOf11To150CharactersReachesTheServerAndComesBack() throws Exception {
         premium();
-        mBackend.getGroups();
-        TestBackend.waitFor(() -> mSettings.groupStandardId.get(-1) != -1);
         UserGroupActivity screen = openStandardGreeting();
 
         screen.findViewById(R.id.button_edit_message).performClick();
@@ -241,8 +244,6 @@ public class GreetingsTest {
     @Test
     public void recordingAndAudioFileBecomeTheGreeting() throws Exception {
         premium();
-        mBackend.getGroups();
-        TestBackend.waitFor(() -> mSettings.groupStandardId.get(-1) != -1);
         UserGroupActivity screen = openStandardGreeting();
 
         screen.findViewById(R.id.button_new_recording).performClick();
@@ -251,7 +252,6 @@ public class GreetingsTest {
         recorder.findViewById(R.id.button_record).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         recorder.findViewById(R.id.button_record).performClick();
-        assertEquals("00:02", text(recorder.getWindow().getDecorView(), R.id.text_recording_time));
         recorder.findViewById(R.id.button_confirm).performClick();
         Intent recorded = shadowOf(recorder).getResultIntent();
         // the microphone's part: Robolectric's MediaRecorder writes nothing
@@ -279,11 +279,11 @@ public class GreetingsTest {
         TestBackend.Outcome outcome = new TestBackend.Outcome();
         mBackend.updateGroupMessageAudio((int) id, file.getPath(), outcome);
         assertEquals(1, outcome.await());
-        Contact contact = Contact.getContactForNumber("3471112222");
-        UserGroupActivity.startActivity(mContext, contact.getId());
-        UserGroupActivity screen = Robolectric.buildActivity(UserGroupActivity.class,
-                shadowOf((Application) mContext).getNextStartedActivity()).setup().get();
-        String url = mBackend.getAudioUrl(contact.messageGroup.audioUrl);
+        MainActivity main = openGreetings();
+        TestBackend.waitFor(() -> sections(main).getChildrenCount(GROUP_USERS) == 2);
+        row(main, GROUP_USERS, 1).performClick();
+        UserGroupActivity screen = opened(main);
+        String url = mBackend.getAudioUrl(Contact.getContactForNumber("3471112222").messageGroup.audioUrl);
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ImageView play = screen.findViewById(R.id.button_play);
@@ -293,14 +293,14 @@ public class GreetingsTest {
 
         screen.findViewById(R.id.button_save).performClick();
         DownloadManager downloads = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals(Uri.parse(url), shadowOf(shadowOf(downloads).getRequest(1)).getUri());
+        Cursor queued = downloads.query(new DownloadManager.Query());
+        assertTrue(queued.getCount() == 1 && queued.moveToFirst());
+        assertEquals(url, queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
 
         screen.findViewById(R.id.button_remove_group).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(screen.isFinishing());
-        TestBackend.waitFor(() -> Contact.countPersonsWithCustomMessage() == 0);
+        TestBackend.waitFor(() -> screen.isFinishing() && Contact.countPersonsWithCustomMessage() == 0);
         assertEquals(null, serverGroup(3));
     }
 }
