@@ -143,7 +143,7 @@ public class GreetingsTest {
     @Test
     public void basicUserSeesTheSectionBehindTheOverlayUntilPremium() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.goToMessage();
+        main.findViewById(R.id.button_service_message).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View overlay = main.findViewById(R.id.only_premium);
         assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -254,7 +254,11 @@ public class GreetingsTest {
         recorder.findViewById(R.id.button_record).performClick();
         recorder.findViewById(R.id.button_confirm).performClick();
         Intent recorded = shadowOf(recorder).getResultIntent();
-        // the microphone's part: Robolectric's MediaRecorder writes nothing
+        // Robolectric's MediaRecorder writes nothing: the server refuses an empty recording
+        shadowOf(screen).receiveResult(record, Activity.RESULT_OK, recorded);
+        String refused = mContext.getString(R.string.error_loading_file);
+        TestBackend.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        // then the microphone's part
         Files.write(new File(recorded.getData().getPath()).toPath(), IAFYBackendTest.wav(2));
         shadowOf(screen).receiveResult(record, Activity.RESULT_OK, recorded);
         TestBackend.waitFor(() -> mSettings.groupStandardDuration.get(0) == 2);
@@ -268,6 +272,8 @@ public class GreetingsTest {
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(song));
         TestBackend.waitFor(() -> mSettings.groupStandardDuration.get(0) == 3);
         assertTrue(mSettings.groupStandardUrl.get(null).endsWith(".mp3"));
+        // the track fragment, registered through onFragmentAvailable, follows the groups reply
+        assertTrue(text(screen.getWindow().getDecorView(), R.id.text_track_name_duration).endsWith(".mp3 (00:03)"));
     }
 
     @Test
