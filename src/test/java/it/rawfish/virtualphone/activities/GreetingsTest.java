@@ -99,6 +99,15 @@ public class GreetingsTest {
         return main;
     }
 
+    /** A premium user whose server holds the group Amici of these numbers, in the greetings section. */
+    private MainActivity openGreetingsWithFriends(String numbers) throws Exception {
+        premium();
+        mBackend.getApi().createGroup(4, "Amici", numbers);
+        MainActivity main = openGreetings();
+        TestBackend.waitFor(() -> sections(main).getChildrenCount(GROUP_GROUPS) == 2);
+        return main;
+    }
+
     private static ExpandableListAdapter sections(Activity main) {
         return ((ExpandableListView) main.findViewById(R.id.expandable)).getExpandableListAdapter();
     }
@@ -117,6 +126,7 @@ public class GreetingsTest {
     }
 
     private UserGroupActivity openStandardGreeting() throws Exception {
+        premium();
         MainActivity main = openGreetings();
         ((ExpandableListView) main.findViewById(R.id.expandable)).performItemClick(null, 0, 0);
         return opened(main);
@@ -124,12 +134,8 @@ public class GreetingsTest {
 
     @Test
     public void sectionsListSystemGreetingsAndTheServersContactsAndGroups() throws Exception {
-        premium();
-        mBackend.getApi().createGroup(4, "Amici", "[3472223333]");
         mBackend.getApi().createGroup(3, "3471112222", "[3471112222]");
-
-        MainActivity main = openGreetings();
-        TestBackend.waitFor(() -> sections(main).getChildrenCount(GROUP_GROUPS) == 2);
+        MainActivity main = openGreetingsWithFriends("[3472223333]");
         assertEquals(View.GONE, main.findViewById(R.id.only_premium).getVisibility());
         assertEquals(serverGroup(0).id, mSettings.groupStandardId.get(-1));
         assertEquals(serverGroup(2).id, mSettings.groupForeignId.get(-1));
@@ -155,10 +161,7 @@ public class GreetingsTest {
 
     @Test
     public void pickedGroupMemberLeavesTheGroupForItsOwnGreeting() throws Exception {
-        premium();
-        mBackend.getApi().createGroup(4, "Amici", "[3472223333, 3473334444]");
-        MainActivity main = openGreetings();
-        TestBackend.waitFor(() -> sections(main).getChildrenCount(GROUP_GROUPS) == 2);
+        MainActivity main = openGreetingsWithFriends("[3472223333, 3473334444]");
 
         row(main, GROUP_USERS, 0).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
@@ -191,10 +194,7 @@ public class GreetingsTest {
 
     @Test
     public void groupScreenRemovesAMemberAndListsTheRest() throws Exception {
-        premium();
-        mBackend.getApi().createGroup(4, "Amici", "[3472223333, 3473334444]");
-        MainActivity main = openGreetings();
-        TestBackend.waitFor(() -> sections(main).getChildrenCount(GROUP_GROUPS) == 2);
+        MainActivity main = openGreetingsWithFriends("[3472223333, 3473334444]");
 
         row(main, GROUP_GROUPS, 1).performClick();
         UserGroupActivity screen = opened(main);
@@ -216,7 +216,6 @@ public class GreetingsTest {
 
     @Test
     public void textGreetingOf11To150CharactersReachesTheServerAndComesBack() throws Exception {
-        premium();
         UserGroupActivity screen = openStandardGreeting();
 
         screen.findViewById(R.id.button_edit_message).performClick();
@@ -243,7 +242,6 @@ public class GreetingsTest {
 
     @Test
     public void recordingAndAudioFileBecomeTheGreeting() throws Exception {
-        premium();
         UserGroupActivity screen = openStandardGreeting();
 
         screen.findViewById(R.id.button_new_recording).performClick();
