@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Serves the endpoint lookup, the app API below each handed-out endpoint (/u/&lt;token&gt;, or
@@ -70,6 +71,8 @@ public class StubServer {
         public Map<String, String> invoice;
         public List<Group> groups = new ArrayList<>();
         public List<Notification> notifications = new ArrayList<>();
+        /** The API paths this user called, as they arrived. */
+        public List<String> calls = new CopyOnWriteArrayList<>();
     }
 
     public static class Group {
@@ -109,6 +112,8 @@ public class StubServer {
     private long mNextGroup = 1;
     private long mNextNotification = 1;
     private int mNextPayment = 1;
+    /** The newest app version the portal offers, sent with every profile; test code sets it. */
+    public volatile String appVersionPortal;
 
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -237,6 +242,7 @@ public class StubServer {
             return json(result(null, 2, "Not authorized"));
         }
         refreshLicence(u);
+        u.calls.add(path);
         if (path.startsWith("/setSocialNetwork/")) {
             return json(setSocial(u, path.substring("/setSocialNetwork/".length()), q.get("socialID"), q.get("socialAuthToken")));
         }
@@ -278,6 +284,8 @@ public class StubServer {
                 return json(badge(u, "AppRated"));
             case "/activatesPremiumDays":
                 return json(activatePremiumDays(u));
+            case "/getText":
+                return json(text(u, q.get("type")));
             case "/getSubscriptionTypes":
                 Map<String, Object> s = result(u, 1, "OK");
                 s.put("subscriptions", catalogue(u, h.getFirst("currency")));
@@ -603,6 +611,7 @@ public class StubServer {
         r.put("city", u.city);
         r.put("mobile", u.number);
         r.put("endPoint", endPoint(u.number));
+        r.put("appVersionPortal", appVersionPortal);
         r.put("avatar", u.avatar);
         r.put("wsDataAudioURL", mBaseUrl + "/data/audio/");
         r.put("wsDataImagesURL", mBaseUrl + "/data/images/");
@@ -710,6 +719,18 @@ public class StubServer {
 
     private static void count(User u, String key) {
         u.rewards.put(key, u.rewards.getOrDefault(key, 0) + 1);
+    }
+
+    /** The texts the app shares: type 1 tells of the app, type 2 comes before the friend code. */
+    private static Map<String, Object> text(User u, String type) {
+        String[] texts = {"IAFY turns my missed calls into messages. Try it!", "Sign up to IAFY with my friend code and get a premium day:"};
+        if (!"1".equals(type) && !"2".equals(type)) {
+            return result(u, 0, "Unknown text type");
+        }
+        Map<String, Object> r = result(u, 1, "OK");
+        r.put("type", Integer.parseInt(type));
+        r.put("text", texts[Integer.parseInt(type) - 1]);
+        return r;
     }
 
     private Map<String, Object> activatePremiumDays(User u) {

@@ -11,15 +11,18 @@ import androidx.fragment.app.Fragment;
 
 import it.rawfish.virtualphone.FAQWebActivity;
 import it.rawfish.virtualphone.R;
+import it.rawfish.virtualphone.UpdateAppActivity;
 import it.rawfish.virtualphone.adapters.MessageSectionsAdapter;
 import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.fragments.MessageFragment;
 import it.rawfish.virtualphone.fragments.NavigationDrawerFragment;
+import it.rawfish.virtualphone.fragments.PersonsListFragment;
 import it.rawfish.virtualphone.fragments.TransferFragment;
 import it.rawfish.virtualphone.fragments.Updatable;
 import it.rawfish.virtualphone.fragments.WelcomeFragment;
 import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.UpdateHelper;
+import it.rawfish.virtualphone.settings.AppSettings;
 
 /**
  * Home: a navigation drawer over the dashboard, the sections shown in place and the other screens
@@ -49,6 +52,11 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
 
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+
+        if (!AppSettings.instance(this).tutorialAlreadyShown.get(false)) {
+            TutorialActivity.startActivity(this);
+        }
+        UpdateAppActivity.startIfNewer(this);
     }
 
     @Override
@@ -67,6 +75,10 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
     public void onNavigationDrawerItemSelected(int itemId) {
         if (itemId == R.id.nav_home) {
             showSection(new WelcomeFragment());
+        } else if (itemId == R.id.nav_whitelist) {
+            showSection(PersonsListFragment.newInstanceForStatus(Contact.STATUS_WHITELIST));
+        } else if (itemId == R.id.nav_blacklist) {
+            showSection(PersonsListFragment.newInstanceForStatus(Contact.STATUS_BLACKLIST));
         } else if (itemId == R.id.nav_transfer) {
             showSection(new TransferFragment());
         } else if (itemId == R.id.nav_messages) {
@@ -106,10 +118,12 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
 
     @Override
     public void goToWhitelist() {
+        selectDrawerItem(R.id.nav_whitelist);
     }
 
     @Override
     public void goToBlacklist() {
+        selectDrawerItem(R.id.nav_blacklist);
     }
 
     @Override

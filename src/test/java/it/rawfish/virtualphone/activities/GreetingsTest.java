@@ -69,10 +69,9 @@ public class GreetingsTest {
     public void setUp() throws Exception {
         mContext = TestBackend.setUp();
         mNumber = TestBackend.newNumber();
-        // the phone's contact book, empty
-        shadowOf(mContext.getContentResolver()).setCursor(new RoboCursor());
         mBackend = TestBackend.registerAndActivate(mContext, mNumber);
         mSettings = AppSettings.instance(mContext);
+        mSettings.tutorialAlreadyShown.set(true);
         mServer = TestBackend.server();
         TestBackend.hostService(mContext);
     }
