@@ -263,7 +263,6 @@ public class MessageSectionsAdapter extends BaseExpandableListAdapter {
                     public void onClick(View v) {
                         // Re-reads the list at click time, so a reload between binding and
                         // clicking can open a different group or go out of range.
-                        // Was GroupActivity.startActivity, a screen the tree lacks: UserGroupActivity is it.
                         UserGroupActivity.startActivityForGroup(mContext, mMessageGroups.get(group_position).remoteId);
                     }
                 });
