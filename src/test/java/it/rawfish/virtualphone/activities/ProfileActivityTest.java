@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.TestBackend;
 import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.fragments.DatePickerFragment;
-import it.rawfish.virtualphone.services.IAFYService;
 import it.rawfish.virtualphone.settings.AppSettings;
 import it.rawfish.virtualphone.views.ProfileImageWithStatus;
 import it.rawfish.virtualphone.views.SubscriptionStatusView;
@@ -76,10 +74,7 @@ public class ProfileActivityTest {
         String number = TestBackend.newNumber();
         mBackend = TestBackend.registerAndActivate(mContext, number);
         mUser = mServer.user(number);
-        // the screens start and bind IAFYService: Robolectric hands out the binder of one it created
-        IAFYService.startService(mContext);
-        shadowOf((Application) mContext).setComponentNameAndServiceForBindService(new ComponentName(mContext, IAFYService.class),
-                Robolectric.setupService(IAFYService.class).onBind(null));
+        TestBackend.hostService(mContext);
     }
 
     private int answers() {
