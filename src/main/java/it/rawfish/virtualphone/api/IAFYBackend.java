@@ -21,6 +21,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.squareup.okhttp.OkHttpClient;
 
+import it.rawfish.virtualphone.BuildConfig;
 import it.rawfish.virtualphone.Global;
 import it.rawfish.virtualphone.Preferenze;
 import it.rawfish.virtualphone.logging.Log;
@@ -570,6 +571,11 @@ public class IAFYBackend implements RequestInterceptor {
             @Override
             void onGoodResponse(RespAuthCode data, Response response) {
                 Log.d(TAG, data.toString());
+                // Fault: nothing wrote what MyFirebaseMessagingService.onNewToken checks, so every
+                // token, even one already registered, was sent again.
+                AppSettings.instance(mContext).registrationOn.set(true);
+                AppSettings.instance(mContext).registrationId.set(token);
+                AppSettings.instance(mContext).iafyVersion.set(BuildConfig.VERSION_CODE);
             }
 
             @Override
