@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -75,8 +74,7 @@ public class NotificationsReceiveTest {
     public void theServicePollsEveryFiveMinutes() throws Exception {
         shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         AppSettings.instance(mContext).registrationSIMSerial.set(mNumber);
-        IAFYService.startService(mContext);
-        ServiceController<IAFYService> service = Robolectric.buildService(IAFYService.class).create();
+        IAFYService service = TestBackend.hostService(mContext);
         long call = mServer.recordCall(mNumber, "3479876543", "Richiamami", null, null);
 
         ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
@@ -87,7 +85,7 @@ public class NotificationsReceiveTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         TestBackend.waitFor(() -> Notification.queryRemoteNotification(call) == 1);
-        service.destroy();
+        service.onDestroy();
     }
 
     @Test

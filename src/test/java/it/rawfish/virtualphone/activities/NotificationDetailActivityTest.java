@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +43,6 @@ public class NotificationDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         Context context = TestBackend.setUp();
-        shadowOf(context.getContentResolver()).setCursor(new RoboCursor());
         StubServer server = TestBackend.server();
         String number = TestBackend.newNumber();
         IAFYBackend backend = TestBackend.registerAndActivate(context, number);

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +37,6 @@ public class NotificationPostponeActivityTest {
     @Before
     public void setUp() throws Exception {
         mContext = TestBackend.setUp();
-        shadowOf(mContext.getContentResolver()).setCursor(new RoboCursor());
         String number = TestBackend.newNumber();
         TestBackend.registerAndActivate(mContext, number).notificationsGetForward(0);
         long remoteId = TestBackend.server().recordCall(number, "3479876543", "Richiamami", null, null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +21,6 @@ import it.rawfish.virtualphone.TestBackend;
 import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.Notification;
-import it.rawfish.virtualphone.services.IAFYService;
 import it.rawfish.virtualphone.utils.NotificationSelection;
 
 import org.junit.Before;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,7 +50,6 @@ public class NotificationsActivityTest {
     @Before
     public void setUp() throws Exception {
         Context context = TestBackend.setUp();
-        shadowOf(context.getContentResolver()).setCursor(new RoboCursor());
         NotificationSelection.instance().clear();
         mServer = TestBackend.server();
         mNumber = TestBackend.newNumber();
@@ -150,8 +146,7 @@ public class NotificationsActivityTest {
 
     @Test
     public void homeOpensItFromTheUnreadCountAndFromTheDrawer() throws Exception {
-        shadowOf(mActivity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mActivity, IAFYService.class), Robolectric.buildService(IAFYService.class).get().onBind(null));
+        TestBackend.hostService(mActivity);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestBackend.waitFor(() -> home.findViewById(R.id.text_notification_number) != null);
         assertEquals("1", ((TextView) home.findViewById(R.id.text_notification_number)).getText().toString());
