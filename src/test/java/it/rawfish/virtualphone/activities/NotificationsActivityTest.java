@@ -54,7 +54,7 @@ public class NotificationsActivityTest {
         mServer = TestBackend.server();
         mNumber = TestBackend.newNumber();
         IAFYBackend backend = TestBackend.registerAndActivate(context, mNumber);
-        mNamed = mServer.recordCall(mNumber, "3479876543", "Richiamami domani", null, null);
+        mNamed = mServer.recordCall(mNumber, "3479876543", "Richiamami, è l'ultima volta", null, null);
         mHidden = mServer.recordCall(mNumber, "", "Sono io", null, null);
         mBlocked = mServer.recordCall(mNumber, "3471112222", "Offerta imperdibile", "msg.mp3", new byte[]{1, 2, 3});
         mServer.user(mNumber).notifications.get(0).read = 1;
@@ -101,7 +101,7 @@ public class NotificationsActivityTest {
         TestBackend.waitFor(() -> callers(3).getExpandableListAdapter().getGroupCount() == 1);
 
         mActivity.findViewById(R.id.button_search).performClick();
-        ((EditText) mActivity.findViewById(R.id.edit_search)).setText("domani");
+        ((EditText) mActivity.findViewById(R.id.edit_search)).setText("l'ultima");
         TestBackend.waitFor(() -> list(1).getAdapter().getItemCount() == 1 && callers(2).getExpandableListAdapter().getGroupCount() == 1
                 && callers(3).getExpandableListAdapter().getGroupCount() == 0);
     }
@@ -142,6 +142,20 @@ public class NotificationsActivityTest {
         TestBackend.waitFor(() -> calls.get(0).deleted + calls.get(1).deleted + calls.get(3).deleted == 3);
         assertEquals(0, Notification.queryRemoteNotification(again));
         assertEquals(0, calls.get(2).deleted);
+    }
+
+    @Test
+    public void selectAllOnTheBlockedTabDeletesOnlyTheBlockedCallersCalls() throws Exception {
+        tab(3);
+        TestBackend.waitFor(() -> callers(3).getExpandableListAdapter().getGroupCount() == 1);
+        mActivity.findViewById(R.id.button_delete).performLongClick();
+        mActivity.findViewById(R.id.button_select_all).performClick();
+        mActivity.findViewById(R.id.button_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        List<StubServer.Notification> calls = mServer.user(mNumber).notifications;
+        TestBackend.waitFor(() -> calls.get(2).deleted == 1);
+        assertEquals(0, calls.get(0).deleted + calls.get(1).deleted);
+        assertEquals(2, Notification.queryRemoteNotification(mNamed) + Notification.queryRemoteNotification(mHidden));
     }
 
     @Test
