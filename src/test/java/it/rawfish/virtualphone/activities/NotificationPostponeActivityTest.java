@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.TestBackend;
+import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.model.Notification;
 
 import org.joda.time.DateTime;
@@ -38,8 +39,9 @@ public class NotificationPostponeActivityTest {
     public void setUp() throws Exception {
         mContext = TestBackend.setUp();
         String number = TestBackend.newNumber();
-        TestBackend.registerAndActivate(mContext, number).notificationsGetForward(0);
+        IAFYBackend backend = TestBackend.registerAndActivate(mContext, number);
         long remoteId = TestBackend.server().recordCall(number, "3479876543", "Richiamami", null, null);
+        backend.notificationsGetForward(0);
         TestBackend.waitFor(() -> Notification.queryRemoteNotification(remoteId) == 1);
         mId = Notification.loadFromRemoteId(remoteId).getId();
 
