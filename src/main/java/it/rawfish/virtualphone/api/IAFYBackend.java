@@ -571,8 +571,7 @@ public class IAFYBackend implements RequestInterceptor {
             @Override
             void onGoodResponse(RespAuthCode data, Response response) {
                 Log.d(TAG, data.toString());
-                // Fault: nothing wrote what MyFirebaseMessagingService.onNewToken checks, so every
-                // token, even one already registered, was sent again.
+                // What MyFirebaseMessagingService.onNewToken checks before sending a token again.
                 AppSettings.instance(mContext).registrationOn.set(true);
                 AppSettings.instance(mContext).registrationId.set(token);
                 AppSettings.instance(mContext).iafyVersion.set(BuildConfig.VERSION_CODE);
