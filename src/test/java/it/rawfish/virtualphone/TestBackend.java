@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import it.rawfish.virtualphone.api.IAFYBackend;
@@ -70,6 +71,13 @@ public class TestBackend {
         shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, IAFYService.class), service.onBind(null));
         return service;
+    }
+
+    /** An app on the phone, as the social sign-ins look for theirs. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     public static String newNumber() {

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.facebook.FacebookActivity;
+
 import it.rawfish.virtualphone.LoadingActivity;
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.TestBackend;
@@ -117,6 +119,30 @@ public class LoginActivityTest {
         // back on the launcher, the saved endpoint leads home
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void socialSignInFillsTheFormAndRegistersWithTheSocialId() throws Exception {
+        LoginActivity activity = startFromLauncher();
+        lookUp(activity, R.id.button_registration);
+        RegistrationFragment form = (RegistrationFragment) shown(activity);
+
+        // Facebook hands over to its own screen; its servers are out of reach from here
+        TestBackend.install(IAFYSocialActivity.APP_FB);
+        form.getView().findViewById(R.id.button_fb).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Twitter's sign-in (the stand-in) answers with the user's name, id and token
+        TestBackend.install(IAFYSocialActivity.APP_TW);
+        activity.doTwitterLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText name = form.getView().findViewById(R.id.edit_name);
+        assertTrue(name.getText().length() > 0);
+        ((EditText) form.getView().findViewById(R.id.edit_email)).setText("mario@example.com");
+        form.getView().findViewById(R.id.button_confirm).performClick();
+        TestBackend.waitFor(() -> shown(activity) instanceof ActivateNumberFragment);
+        assertEquals(name.getText().toString(), mServer.user(mNumber).name);
+        assertNotNull(mServer.user(mNumber).socials.get("tw"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,12 +83,6 @@ public class RewardsActivityTest {
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
     /** A friend signs up with the code on their own phone and calls in. */
     private static void friendSignsUp(String code) throws Exception {
         String friend = TestBackend.newNumber();
@@ -142,13 +134,13 @@ public class RewardsActivityTest {
         badges.getChildAt(8).performClick();
         assertEquals(activity.getString(R.string.toast_error_twitter_not_installed), ShadowToast.getTextOfLatestToast());
 
-        install(IAFYSocialActivity.APP_TW);
+        TestBackend.install(IAFYSocialActivity.APP_TW);
         badges.getChildAt(8).performClick();
         TestBackend.waitFor(() -> mUser.socials.containsKey("tw"));
         assertEquals(1, (int) mUser.rewards.get("ConnectedTW"));
 
         // Facebook's SDK hands the login over to its own screen
-        install(IAFYSocialActivity.APP_FB);
+        TestBackend.install(IAFYSocialActivity.APP_FB);
         badges.getChildAt(6).performClick();
         assertEquals(FacebookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
