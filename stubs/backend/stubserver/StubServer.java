@@ -107,6 +107,8 @@ public class StubServer {
     private final Map<String, User> mMailTokens = new HashMap<>();
     private final List<String> mOutbox = new ArrayList<>();
     private final String mServiceNumber = System.getProperty("stub.serviceNumber", "0200000000");
+    /** The number that a user calls to key the IVR code in (the call that /network/ivr plays). */
+    private final String mIvrNumber = System.getProperty("stub.ivrNumber", "0200000001");
     private final String mPublishableKey;
     private int mNextAgent = 1001;
     private long mNextGroup = 1;
@@ -256,7 +258,7 @@ public class StubServer {
             case "/getIVRCode":
                 Map<String, Object> r = result(u, 1, "OK");
                 r.put("IVRCode", u.ivrCode);
-                r.put("phone", u.number);
+                r.put("phone", mIvrNumber);
                 return json(r);
             case "/getUserProfile":
                 return json(profile(u, 1, "OK"));
@@ -419,7 +421,7 @@ public class StubServer {
         r.put("agentTypeID", 1);
         r.put("personalAuthKey", u.authKey);
         r.put("IVRCode", u.ivrCode);
-        r.put("phone", u.number);
+        r.put("phone", mIvrNumber);
         return r;
     }
 

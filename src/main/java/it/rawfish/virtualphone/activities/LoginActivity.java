@@ -15,6 +15,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
+import it.rawfish.virtualphone.Global;
+import it.rawfish.virtualphone.Preferenze;
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.fragments.ActivateNumberFragment;
@@ -169,6 +171,8 @@ public class LoginActivity extends IAFYSocialActivity {
 
                     IAFYBackend.instance(self).getSubscriptions();
                     IAFYBackend.instance(self).notificationsGetOldNotifications();
+                    // the push token that Firebase gave before sign-up, when there was no user to send it for
+                    IAFYBackend.instance(self).setDeviceToken(new Preferenze(self).getStringByLabel(Global.DEVICE_TOKEN));
                     // Finishes right after starting the backend calls and does not wait for their
                     // replies.
                     finish();

@@ -455,10 +455,12 @@ public class IAFYBackend implements RequestInterceptor {
 
         if (data.mobile != null) {
             AppSettings.instance(mContext).profileNumber.set(data.mobile);
+            // a recovered account has no lookup behind it: its number is the one the filter registers
+            if (preferenze.getStringByLabel(Global.USER_TELEPHONE).equals("")) preferenze.putStringByLabel(Global.USER_TELEPHONE, data.mobile);
         }
 
         if (data.endPoint != null) {
-            if (data.endPoint.equals("")) {}
+            if (data.endPoint.equals("")) {} else preferenze.putStringByLabel(Global.ENDPOINT_GIVE, data.endPoint);
         }
 
         if (data.appVersionPortal != null && !data.appVersionPortal.equals("")) {

@@ -56,8 +56,8 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, U
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The dismiss only runs after the user confirms. Cancelling leaves the item
-                // untouched.
-                mRecyclerView.performDismiss(view, position);
+                // untouched. onDismiss takes list positions (header included), as swipes hand them.
+                mRecyclerView.performDismiss(view, mRecyclerView.getChildAdapterPosition(view));
             }
         });
         builder.setNegativeButton(getString(R.string.label_cancel), new DialogInterface.OnClickListener() {

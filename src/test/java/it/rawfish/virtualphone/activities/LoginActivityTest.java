@@ -23,6 +23,7 @@ import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.TestBackend;
 import it.rawfish.virtualphone.fragments.ActivateNumberFragment;
 import it.rawfish.virtualphone.fragments.RegistrationFragment;
+import it.rawfish.virtualphone.gcm.MyFirebaseMessagingService;
 import it.rawfish.virtualphone.model.Notification;
 import it.rawfish.virtualphone.settings.AppSettings;
 import it.rawfish.virtualphone.utils.LogoutHelper;
@@ -59,9 +60,11 @@ public class LoginActivityTest {
         shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
+    private ActivityController<LoadingActivity> mLauncher;
+
     private LoginActivity startFromLauncher() {
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        Intent next = shadowOf(loading).getNextStartedActivity();
+        mLauncher = Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent next = shadowOf(mLauncher.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
     }
@@ -84,13 +87,23 @@ public class LoginActivityTest {
         TestBackend.waitFor(() -> AppSettings.instance(mContext).apiIVRCode.get(null) != null);
         TextView code = fragment.getView().findViewById(R.id.text_code);
         assertEquals(AppSettings.instance(mContext).apiIVRCode.get(null), code.getText().toString());
+        // the number to call is the service's IVR, not the user's own
+        assertEquals("0200000001", ((TextView) fragment.getView().findViewById(R.id.text_number)).getText().toString());
         assertEquals(null, mServer.activateNumber(mNumber, code.getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         TestBackend.waitFor(activity::isFinishing);
     }
 
+    /** The launcher, back from the login or started anew, opens home. */
+    private static void assertLauncherLeadsHome(LoadingActivity loading) {
+        assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void newNumberRegistersActivatesAndReachesHome() throws Exception {
+        // Firebase's first token comes before there is a user to send it for
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("first-token");
+        assertEquals(null, mServer.user(mNumber));
         LoginActivity activity = startFromLauncher();
         lookUp(activity, R.id.button_registration);
         RegistrationFragment form = (RegistrationFragment) shown(activity);
@@ -115,10 +128,10 @@ public class LoginActivityTest {
         AppSettings settings = AppSettings.instance(mContext);
         TestBackend.waitFor(() -> settings.transferCodesOk.get(false) && settings.subscriptions.get(null) != null);
         assertEquals(mNumber, settings.registrationSIMSerial.get(null));
+        TestBackend.waitFor(() -> "first-token".equals(mServer.user(mNumber).deviceToken));
 
         // back on the launcher, the saved endpoint leads home
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        assertLauncherLeadsHome(Robolectric.buildActivity(LoadingActivity.class).setup().get());
     }
 
     @Test
@@ -203,5 +216,12 @@ public class LoginActivityTest {
         TestBackend.waitFor(() -> shown(login) instanceof ActivateNumberFragment);
         assertFalse(login.isFinishing());
         assertEquals(mServer.user(mNumber).authKey, AppSettings.instance(mContext).apiPersonalAuthKey.get(null));
+
+        // activated, the login closes onto home, the filter registers the number, and a new start goes home
+        activate(login);
+        mLauncher.stop().restart();
+        assertLauncherLeadsHome(mLauncher.get());
+        assertEquals(mNumber, AppSettings.instance(mContext).registrationSIMSerial.get(null));
+        assertLauncherLeadsHome(Robolectric.buildActivity(LoadingActivity.class).setup().get());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import it.rawfish.virtualphone.LoadingActivity;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -100,6 +103,25 @@ public class MainActivityTest {
         drag(list, 1, width * 0.45f, width);
         TestBackend.waitFor(() -> mServer.user(mNumber).notifications.get(0).deleted == 1);
         assertEquals(0, mServer.user(mNumber).notifications.get(0).read);
+    }
+
+    @Test
+    public void aRowsBinDeletesThatRowOnceConfirmed() throws Exception {
+        MainActivity activity = startFromLauncher();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        // row 2 is the older call (the stub's first), row 1 the newer one
+        binAndConfirm(list, 2);
+        TestBackend.waitFor(() -> mServer.user(mNumber).notifications.get(0).deleted == 1);
+        assertEquals(0, mServer.user(mNumber).notifications.get(1).deleted);
+        binAndConfirm(list, 1);
+        TestBackend.waitFor(() -> mServer.user(mNumber).notifications.get(1).deleted == 1);
+    }
+
+    private static void binAndConfirm(RecyclerView list, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getLayoutManager().findViewByPosition(row).findViewById(R.id.button_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class IAFYBackendTest {
         assertEquals(user.agentID, settings.apiAgentId.get(-1));
         assertEquals(user.authKey, settings.apiPersonalAuthKey.get(null));
         assertEquals(user.ivrCode, settings.apiIVRCode.get(null));
-        assertEquals(mNumber, settings.apiPhoneActivation.get(null));
+        assertEquals("0200000001", settings.apiPhoneActivation.get(null)); // the IVR number to call
 
         // only a request carrying agentID and personalAuthKey gets the profile
         backend.getUserProfile();
