@@ -1,11 +1,14 @@
 package it.rawfish.virtualphone.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -24,6 +27,9 @@ import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.UpdateHelper;
 import it.rawfish.virtualphone.settings.AppSettings;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Home: a navigation drawer over the dashboard, the sections shown in place and the other screens
  * started from the drawer and the dashboard's shortcuts. Update broadcasts go to the section shown.
@@ -32,6 +38,14 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
         WelcomeFragment.WelcomeCallbacks, MessageSectionsAdapter.MessageSectionsCallbacks {
 
     private static final int REQUEST_PICK_CONTACT = 41;
+    private static final int REQUEST_PERMISSIONS = 42;
+
+    /**
+     * What the jobs need at run time and nothing else asks for (the login asks for READ_PHONE_STATE):
+     * dialling, ending rejected calls, the caller's number, contacts and recording greetings.
+     */
+    private static final String[] PERMISSIONS = {Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS,
+            Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO};
 
     private NavigationDrawerFragment mNavigationDrawerFragment;
 
@@ -57,6 +71,16 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
             TutorialActivity.startActivity(this);
         }
         UpdateAppActivity.startIfNewer(this);
+
+        List<String> missing = new ArrayList<>();
+        for (String permission : PERMISSIONS) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+        }
     }
 
     @Override

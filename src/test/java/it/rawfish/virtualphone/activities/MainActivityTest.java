@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -122,6 +127,17 @@ public class MainActivityTest {
         list.getLayoutManager().findViewByPosition(row).findViewById(R.id.button_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void homeAsksForTheDeclaredRunTimePermissionsNotYetGranted() throws Exception {
+        shadowOf((Application) mContext).grantPermissions(Manifest.permission.CALL_PHONE);
+        List<String> asked = Arrays.asList(shadowOf(startFromLauncher()).getLastRequestedPermission().requestedPermissions);
+        assertEquals(Arrays.asList(Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO), asked);
+        List<String> declared = Arrays.asList(mContext.getPackageManager().getPackageInfo(mContext.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(declared.containsAll(asked) && declared.contains(Manifest.permission.CALL_PHONE));
     }
 
     @Test
