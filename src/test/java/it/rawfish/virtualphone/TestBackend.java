@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.services.IAFYService;
@@ -22,6 +25,7 @@ import org.robolectric.fakes.RoboCursor;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +75,17 @@ public class TestBackend {
         shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, IAFYService.class), service.onBind(null));
         return service;
+    }
+
+    /** The contact picker's answer: a contact Uri that the phone's contact book answers with this row. */
+    public static Intent picked(Context context, long id, String name, String number) {
+        Uri uri = Uri.parse("content://com.android.contacts/data/" + id);
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(ContactsContract.Contacts.DISPLAY_NAME,
+                ContactsContract.CommonDataKinds.Phone.DATA1, ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+        row.setResults(new Object[][]{{name, number, id}});
+        shadowOf(context.getContentResolver()).setCursor(uri, row);
+        return new Intent().setData(uri);
     }
 
     /** An app on the phone, as the social sign-ins look for theirs. */

@@ -152,6 +152,9 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
         if (requestCode == REQUEST_PICK_CONTACT && resultCode == Activity.RESULT_OK) {
             new AddCustomMessageForUserAsyncTask(this).execute(data);
         }
+        // The whitelist and blacklist pick their contacts through this activity.
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment instanceof PersonsListFragment) fragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -351,6 +351,9 @@ public class UserGroupActivity extends AppCompatActivity implements Updatable, T
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A named group's members list picks its contacts through this activity.
+        Fragment members = getSupportFragmentManager().findFragmentById(R.id.group_members);
+        if (members != null) members.onActivityResult(requestCode, resultCode, data);
         // Only an OK result with a known message id (not -1) is uploaded. A canceled result or a
         // missing id drops the data without notice.
         if (resultCode == Activity.RESULT_OK && mMessageId != -1) {

@@ -25,13 +25,14 @@ import java.util.List;
 
 /**
  * Shows the members of one message group, given by its remote id, and lets the user remove a
- * member from it.
+ * member from it or add a picked contact.
  */
 public class PersonsListFragment extends Fragment
         implements Updatable, LoaderManager.LoaderCallbacks<Cursor>, UsersAdapter.UserCallbacks {
 
     private static final String ARG_GROUP_REMOTE_ID = "arg_group_remote_id";
     private static final String ARG_STATUS = "arg_status";
+    private static final int REQUEST_PICK_PERSON = 42;
 
     View mViewEmpty;
 
@@ -74,6 +75,13 @@ public class PersonsListFragment extends Fragment
         mUsersAdapter = new UsersAdapter(getActivity(), false, true, this);
         mRecyclerView.setAdapter(mUsersAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        view.findViewById(R.id.button_add_person).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The host activity receives the result and hands it on to onActivityResult here.
+                Contact.startPickActivityForResult(getActivity(), REQUEST_PICK_PERSON);
+            }
+        });
         return view;
     }
 
@@ -160,6 +168,21 @@ public class PersonsListFragment extends Fragment
 
         // The members are sent as List.toString(), for example "[123, 456]". The remote id is
         // narrowed to int, so ids above Integer.MAX_VALUE would wrap around.
+        IAFYBackend.instance(getActivity()).updateGroup((int) group.remoteId, group.name, userNumbers.toString());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_PICK_PERSON || resultCode != Activity.RESULT_OK) return;
+        Contact contact = Contact.getOrCreatePersonFromPickIntent(getActivity(), data, false);
+        if (getArguments().containsKey(ARG_STATUS)) {
+            contact.setStatus(getActivity(), getArguments().getInt(ARG_STATUS));
+            return;
+        }
+        // Sent as onUserDeleteButton sends it; the groups reply brings the new member into the list.
+        MessageGroup group = MessageGroup.loadFromRemoteId(getArguments().getLong(ARG_GROUP_REMOTE_ID));
+        List<String> userNumbers = group.loadNumbers();
+        userNumbers.add(contact.number);
         IAFYBackend.instance(getActivity()).updateGroup((int) group.remoteId, group.name, userNumbers.toString());
     }
 }

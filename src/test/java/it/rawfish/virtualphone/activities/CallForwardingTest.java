@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -28,6 +29,7 @@ import com.activeandroid.query.Select;
 
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.TestBackend;
+import it.rawfish.virtualphone.adapters.UsersAdapter;
 import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.fragments.DatePickerFragment;
 import it.rawfish.virtualphone.fragments.TimePickerFragment;
@@ -303,6 +305,33 @@ public class CallForwardingTest {
         mSettings.anonymousNotificationsBlocked.set(true);
         assertFalse(ring("3337778888"));
         assertFalse(ring(""));
+    }
+
+    /** The shown list's add button, then the contact picker's answer. */
+    private void pick(int resultCode, Intent answer) {
+        click(mHome, R.id.button_add_person);
+        Intent picker = shadowOf(mHome).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(mHome).receiveResult(picker, resultCode, answer);
+    }
+
+    @Test
+    public void contactsPickedOntoTheWhitelistAreListedAndLetThrough() throws Exception {
+        click(mHome, R.id.nav_whitelist);
+        pick(Activity.RESULT_OK, TestBackend.picked(mApp, 11, "Wendy", "333 444 5555"));
+        pick(Activity.RESULT_OK, TestBackend.picked(mApp, 12, "Walter", "333 444 6666"));
+        pick(Activity.RESULT_CANCELED, null);
+        RecyclerView list = mHome.findViewById(R.id.recycler);
+        TestBackend.waitFor(() -> ((UsersAdapter) list.getAdapter()).getRealItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Walter", ((TextView) list.getLayoutManager().findViewByPosition(1).findViewById(R.id.text_name)).getText().toString());
+
+        click(mHome, R.id.nav_blacklist);
+        pick(Activity.RESULT_OK, TestBackend.picked(mApp, 13, "Boris", "333 777 8888"));
+        click(mHome, R.id.nav_transfer);
+        click(mHome, R.id.checkbox_busy);
+        assertFalse(ring("3334445555"));
+        assertTrue(ring("3337778888"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -31,6 +30,7 @@ import it.rawfish.virtualphone.adapters.UsersAdapter;
 import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.api.IAFYBackendTest;
 import it.rawfish.virtualphone.model.Contact;
+import it.rawfish.virtualphone.model.MessageGroup;
 import it.rawfish.virtualphone.settings.AppSettings;
 import it.rawfish.virtualphone.utils.SubscriptionHelper;
 
@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -165,13 +164,7 @@ public class GreetingsTest {
         row(main, GROUP_USERS, 0).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picked = Uri.parse("content://com.android.contacts/data/7");
-        RoboCursor lucia = new RoboCursor();
-        lucia.setColumnNames(Arrays.asList(ContactsContract.Contacts.DISPLAY_NAME,
-                ContactsContract.CommonDataKinds.Phone.DATA1, ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-        lucia.setResults(new Object[][]{{"Lucia", "347 333 4444", 7L}});
-        shadowOf(mContext.getContentResolver()).setCursor(picked, lucia);
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, TestBackend.picked(mContext, 7, "Lucia", "347 333 4444"));
 
         TestBackend.waitFor(() -> sections(main).getChildrenCount(GROUP_USERS) == 2);
         assertEquals(Arrays.asList("3472223333"), serverGroup(4).numbers);
@@ -189,6 +182,28 @@ public class GreetingsTest {
         String name = text(row(main, GROUP_GROUPS, 1), R.id.text_group_name);
         assertTrue(name.startsWith(mContext.getString(R.string.text_new_group_prefix) + " "));
         assertEquals(name, serverGroup(4).name);
+    }
+
+    @Test
+    public void groupScreenAddsPickedContactsToANewGroup() throws Exception {
+        premium();
+        MainActivity main = openGreetings();
+        row(main, GROUP_GROUPS, 0).performClick();
+        TestBackend.waitFor(() -> sections(main).getChildrenCount(GROUP_GROUPS) == 2);
+        row(main, GROUP_GROUPS, 1).performClick();
+        UserGroupActivity screen = opened(main);
+        UsersAdapter adapter = (UsersAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+
+        String[] numbers = {"3475556666", "3475557777"};
+        for (int i = 0; i < numbers.length; i++) {
+            screen.findViewById(R.id.button_add_person).performClick();
+            Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, TestBackend.picked(mContext, 20 + i, "Friend", numbers[i]));
+            int members = i + 1;
+            TestBackend.waitFor(() -> adapter.getRealItemCount() == members);
+        }
+        assertEquals(Arrays.asList(numbers), serverGroup(4).numbers);
+        assertEquals(Arrays.asList(numbers), MessageGroup.loadFromRemoteId(serverGroup(4).id).loadNumbers());
     }
 
     @Test
