@@ -38,7 +38,7 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
         WelcomeFragment.WelcomeCallbacks, MessageSectionsAdapter.MessageSectionsCallbacks {
 
     private static final int REQUEST_PICK_CONTACT = 41;
-    private static final int REQUEST_PERMISSIONS = 42;
+    private static final int REQUEST_PERMISSIONS = 43;
 
     /**
      * What the jobs need at run time and nothing else asks for (the login asks for READ_PHONE_STATE):
