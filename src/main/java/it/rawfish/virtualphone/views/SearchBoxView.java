@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import at.markushi.ui.CircleButton;
@@ -161,9 +162,10 @@ public class SearchBoxView extends LinearLayout implements View.OnClickListener,
         // change also reports an empty search to onSearchChange.
         mEditSearch.setText(null);
 
-        mButtonSearch.setVisibility(!mIsDeleting ? VISIBLE : GONE);
-        mButtonDelete.setVisibility(!mIsSearching ? VISIBLE : GONE);
-        mButtonSelectAll.setVisibility(mIsDeleting ? VISIBLE : GONE);
+        // Each button shows and hides together with its word (their group in layout_search_box).
+        ((View) mButtonSearch.getParent()).setVisibility(!mIsDeleting ? VISIBLE : GONE);
+        ((View) mButtonDelete.getParent()).setVisibility(!mIsSearching ? VISIBLE : GONE);
+        ((View) mButtonSelectAll.getParent()).setVisibility(mIsDeleting ? VISIBLE : GONE);
 
         // Fires whenever update runs in search mode, including when search has just started, not
         // only when it ends.
@@ -171,6 +173,7 @@ public class SearchBoxView extends LinearLayout implements View.OnClickListener,
             mCallbacks.onSearchCancel();
 
         mButtonSearch.setImageResource(mIsSearching ? R.drawable.annulla : R.drawable.search);
+        ((TextView) findViewById(R.id.text_search)).setText(mIsSearching ? R.string.label_close : R.string.label_search);
         mButtonDelete.setImageResource(mIsDeleting ? R.drawable.delete_multiple : R.drawable.delete_white);
         mButtonDelete.setColor(getResources().getColor(mIsDeleting ? R.color.jade : R.color.silver));
     }
