@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -65,6 +66,9 @@ public class TestBackend {
         Context context = RuntimeEnvironment.getApplication();
         // Robolectric has no contacts provider: the phone's contact book is empty
         shadowOf(context.getContentResolver()).setCursor(new RoboCursor());
+        // what home asks for, granted as on a phone where the user has answered once
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
         return context;
     }
 

@@ -131,7 +131,8 @@ public class MainActivityTest {
 
     @Test
     public void homeAsksForTheDeclaredRunTimePermissionsNotYetGranted() throws Exception {
-        shadowOf((Application) mContext).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf((Application) mContext).denyPermissions(Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO);
         List<String> asked = Arrays.asList(shadowOf(startFromLauncher()).getLastRequestedPermission().requestedPermissions);
         assertEquals(Arrays.asList(Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO), asked);
