@@ -460,7 +460,7 @@ public class IAFYBackend implements RequestInterceptor {
         }
 
         if (data.endPoint != null) {
-            if (data.endPoint.equals("")) {} else preferenze.putStringByLabel(Global.ENDPOINT_GIVE, data.endPoint);
+            if (!data.endPoint.equals("")) preferenze.putStringByLabel(Global.ENDPOINT_GIVE, data.endPoint);
         }
 
         if (data.appVersionPortal != null && !data.appVersionPortal.equals("")) {
