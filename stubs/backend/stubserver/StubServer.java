@@ -226,7 +226,7 @@ public class StubServer {
             case "/registrationByAccess":
                 return json(access(number == null ? null : mUsers.get(number), q));
             case "/registrationByNumber":
-                return json(access(findUser(q.get("lastDigitsNumber"), null, q.get("password")), q));
+                return json(access(findUser(q.get("lastDigitsNumber"), null, parseForm(new String(body, StandardCharsets.UTF_8)).get("password")), q));
             case "/passwordRecovery":
                 return json(passwordRecovery(q.get("lastDigitsNumber"), q.get("eMail")));
             case "/paypal":

@@ -5,7 +5,8 @@ public class Global {
     // Host of the service (and of the endpoint lookup); the system property iafy.server points it elsewhere.
     public static final String SERVER = System.getProperty("iafy.server", "203.0.113.10");
 
-    public static final String ENDPOINT_START = "https://" + SERVER + "/IAFY2WSAPP";
+    // The service's scheme; the system property iafy.scheme sets http for a server without TLS, such as the stub.
+    public static final String ENDPOINT_START = System.getProperty("iafy.scheme", "https") + "://" + SERVER + "/IAFY2WSAPP";
 
     public static final String FIRST_TIME = "FirstTime";
     public static final String DEVICE_TOKEN = "DeviceToken";

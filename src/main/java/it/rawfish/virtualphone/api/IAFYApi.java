@@ -57,10 +57,11 @@ public interface IAFYApi
     void registrationByAccess(@Query("registrationAuthKey") String registrationAuthKey,
                               @Query("appVersion") String appVersion, Callback<RespRegistrationRequest> rep);
 
-    @GET("/registrationByNumber")
+    @FormUrlEncoded
+    @POST("/registrationByNumber")
     void registrationByNumber(@Query("registrationAuthKey") String registrationAuthKey,
                               @Query("lastDigitsNumber") String _lastDigitsNumber,
-                              @Query("password") String _password, @Query("appVersion") String _appVersion, Callback<RespRegistrationRequest> rep);
+                              @Field("password") String _password, @Query("appVersion") String _appVersion, Callback<RespRegistrationRequest> rep);
 
     @GET("/registration/ns")
     void registration(@Query("registrationAuthKey") String registrationAuthKey,

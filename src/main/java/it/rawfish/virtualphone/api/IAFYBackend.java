@@ -205,6 +205,9 @@ public class IAFYBackend implements RequestInterceptor {
 
     public static IAFYBackend instance(Context context, Boolean forceReinit) {
         if (sInstance == null || forceReinit) {
+            if (sInstance != null) {
+                sInstance.mHandler.getLooper().quit();
+            }
             sInstance = new IAFYBackend(context.getApplicationContext());
         }
         return sInstance;
@@ -275,7 +278,6 @@ public class IAFYBackend implements RequestInterceptor {
         String firstTime = preferenze.getStringByLabel("FirstTime");
         if (endPointVal.equals("") && firstTime.equals("")) endPointVal=Global.ENDPOINT_START;
         Log.i("IAFY Back",endPointVal);
-        endPointVal = endPointVal.replace("https://","http://");
         if (endPointVal.endsWith("/")) {
             endPointVal = endPointVal.substring(0, endPointVal.length() - 1);
         }
@@ -598,7 +600,7 @@ public class IAFYBackend implements RequestInterceptor {
 
             @Override
             void onBadResponse(RetrofitError error) {
-                Log.d(TAG, error.toString());
+                Log.d(TAG, String.valueOf(error));
             }
         });
     }
@@ -1201,7 +1203,7 @@ public class IAFYBackend implements RequestInterceptor {
         request.addHeader(HEADER_MNC, mnc);
         request.addHeader(HEADER_MCC, mcc);
         request.addHeader(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'));
-        request.addHeader(HEADER_CURRENCY, Currency.getInstance(Locale.getDefault()).getCurrencyCode());
+        request.addHeader(HEADER_CURRENCY, Currency.getInstance(Locale.getDefault().getCountry().isEmpty() ? Locale.ITALY : Locale.getDefault()).getCurrencyCode());
         if (AppSettings.instance(mContext).apiAgentId.get(-1) != -1) {
             request.addHeader(HEADER_AGENT_ID, String.valueOf(AppSettings.instance(mContext).apiAgentId.get(-1)));
         }

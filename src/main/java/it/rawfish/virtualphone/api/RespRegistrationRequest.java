@@ -1,7 +1,7 @@
 package it.rawfish.virtualphone.api;
 
 /**
- * personalAuthKey is returned after registration, and toString puts it into logs.
+ * personalAuthKey is returned after registration; toString, which goes into logs, only says whether it is set.
  */
 public class RespRegistrationRequest implements RespInterface
 {
@@ -26,7 +26,7 @@ public class RespRegistrationRequest implements RespInterface
 		return "RespRegistrationRequest{" +
 				"agentID=" + agentID +
 				", agentTypeID=" + agentTypeID +
-				"\', personalAuthKey=\'" + personalAuthKey + '\'' +
+				"\', personalAuthKey=" + (personalAuthKey == null ? null : "(set)") +
 				", IVRCode='" + IVRCode + '\'' +
 				", phone='" + phone + '\'' +
 				", code=" + code +

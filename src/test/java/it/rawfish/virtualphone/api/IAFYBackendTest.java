@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import it.rawfish.virtualphone.Global;
+import it.rawfish.virtualphone.Preferenze;
 import it.rawfish.virtualphone.TestBackend;
+import it.rawfish.virtualphone.logging.Log;
 import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.MessageGroup;
 import it.rawfish.virtualphone.model.Notification;
@@ -21,13 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -60,7 +68,13 @@ public class IAFYBackendTest {
 
     @Test
     public void registrationKeepsAgentAndKeyAndSendsThemOnNextRequest() throws Exception {
-        IAFYBackend backend = register();
+        Log.DEBUG = true; // as a debug build logs
+        IAFYBackend backend;
+        try {
+            backend = register();
+        } finally {
+            Log.DEBUG = false;
+        }
 
         StubServer.User user = mServer.user(mNumber);
         AppSettings settings = AppSettings.instance(mContext);
@@ -68,6 +82,9 @@ public class IAFYBackendTest {
         assertEquals(user.authKey, settings.apiPersonalAuthKey.get(null));
         assertEquals(user.ivrCode, settings.apiIVRCode.get(null));
         assertEquals("0200000001", settings.apiPhoneActivation.get(null)); // the IVR number to call
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(user.authKey));
+        }
 
         // only a request carrying agentID and personalAuthKey gets the profile
         backend.getUserProfile();
@@ -215,5 +232,32 @@ public class IAFYBackendTest {
         assertEquals(1, settings.profilePurchaseStatus.get(-1));
         assertEquals(3, settings.profileLicenceType.get(-1));
         assertFalse(SubscriptionHelper.isCustomMessagesEnabled(mContext));
+    }
+
+    @Test
+    public void aSecureEndpointIsSpokenToOverTls() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(10000);
+            new Preferenze(mContext).putStringByLabel(Global.ENDPOINT_GIVE, "https://127.0.0.1:" + listener.getLocalPort() + "/u/x");
+            IAFYBackend.instance(mContext, true).registration("YOUR_APP_ID", "Mario", "mario@example.com", "");
+            try (Socket client = listener.accept()) {
+                assertEquals(0x16, client.getInputStream().read()); // a TLS handshake record, not "GET"
+            }
+        }
+    }
+
+    @Test
+    public void aLocaleWithoutCountryAndARefusedInvoiceCrashNothing() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ENGLISH);
+        Log.DEBUG = true;
+        try {
+            registerAndActivate().sendInvoiceData("Rossi srl", "01234567890", "", "Via Roma", "1", "00100", "Roma", "RM", "", "");
+            // the stub takes invoices as a JSON body, so it refuses this one
+            TestBackend.waitFor(() -> ShadowLog.getLogsForTag("IAFYBackend").stream().anyMatch(item -> item.msg.equals("null")));
+        } finally {
+            Locale.setDefault(locale);
+            Log.DEBUG = false;
+        }
     }
 }
