@@ -51,20 +51,20 @@ public class RevealNotificationReceiver extends BroadcastReceiver {
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(context, RevealNotificationReceiver.class);
         notificationIntent.setData(Uri.withAppendedPath(INTENT_DATA_PREFIX, String.valueOf(alarmTime)));
-        // Request code 0 with no flags: a later call whose intent differs only in data still
-        // matches the existing PendingIntent, and that PendingIntent keeps its original data.
+        // Request code 0 with no flags: the data makes each alarm time its own PendingIntent.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
         alarmMgr.set(AlarmManager.RTC, alarmTime, alarmIntent);
     }
 
     /**
-     * Intent filtering ignores extras but not data; this intent has no data, so whether it matches
-     * a pending alarm depends on the data set in setAlarm.
+     * Intent filtering ignores extras but not data, so the intent carries the same data as the one
+     * that setAlarm scheduled for scheduleAt.
      */
-    public static void cancelAlarm(Context context) {
+    public static void cancelAlarm(Context context, DateTime scheduleAt) {
         // build the same broadcast intent
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0,
-                new Intent(context, RevealNotificationReceiver.class), 0);
+                new Intent(context, RevealNotificationReceiver.class)
+                        .setData(Uri.withAppendedPath(INTENT_DATA_PREFIX, String.valueOf(scheduleAt.getMillis() + 1000))), 0);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(alarmIntent);
     }

@@ -2,6 +2,7 @@ package it.rawfish.virtualphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -85,6 +87,17 @@ public class NotificationsReceiveTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         TestBackend.waitFor(() -> Notification.queryRemoteNotification(call) == 1);
+        service.onDestroy();
+    }
+
+    @Test
+    public void theServiceRecreatedInANewProcessChecksTheSim() throws Exception {
+        Field pref = IAFYService.class.getDeclaredField("mPref");
+        pref.setAccessible(true);
+        pref.set(null, null); // a new process: startService has not run in it
+        AppSettings.instance(mContext).registrationSIMSerial.set(mNumber);
+        IAFYService service = Robolectric.buildService(IAFYService.class).create().get();
+        assertTrue(service.hasValidSIMSerial());
         service.onDestroy();
     }
 

@@ -321,6 +321,7 @@ public class Contact extends Model {
 
         // Fetch also local number for matching with database
         String phoneNumberLocal = PhoneNumbers.getLocalPhoneNumber(cursor.getString(numberColumn));
+        cursor.close();
 
         // look up pre-existing info for this phone number
         Contact existing = new Select()

@@ -124,8 +124,7 @@ public class MessageGroup extends Model {
 
         List<String> numbers = new ArrayList<>();
 
-        // Returns an empty list when no contacts belong to the group. The cursor is not closed
-        // here.
+        // Returns an empty list when no contacts belong to the group.
         if (cursor != null && cursor.getCount() != 0) {
             cursor.moveToFirst();
             int numberColumn = cursor.getColumnIndex(Columns.CONTACT_NUMBER);
@@ -134,6 +133,9 @@ public class MessageGroup extends Model {
                 numbers.add(cursor.getString(numberColumn));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return numbers;
     }

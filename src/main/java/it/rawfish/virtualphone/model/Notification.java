@@ -54,10 +54,10 @@ public class Notification extends Model {
      * A null reveal time sorts as 0, so rows with a reveal time come first, latest reveal first.
      * Ties are then ordered newest datetime first.
      */
-    private static final String ORDER_BY_REVEAL_DATETIME = String.format("CASE WHEN %s IS NULL THEN %s ELSE %d END DESC, %s DESC",
-            "notification_reveal_datetime",
+    private static final String ORDER_BY_REVEAL_DATETIME = String.format("CASE WHEN %s IS NULL THEN %d ELSE %s END DESC, %s DESC",
             "notification_reveal_datetime",
             0,
+            "notification_reveal_datetime",
             "notification_datetime");
     private static final String ORDER_BY_DATETIME = String.format("%s DESC", "notification_datetime");
 
@@ -167,6 +167,7 @@ public class Notification extends Model {
         this.datetime = datetime;
         this.message = message;
         this.read = isRead;
+        this.notificationRemoteId = notificationId;
         isRevealed = true;
     }
 
@@ -349,7 +350,7 @@ public class Notification extends Model {
      */
     public static void markAsReadAndUpdate(Context context, long id) {
         Notification notification = Notification.load(Notification.class, id);
-        if (notification.read) {
+        if (notification == null || notification.read) {
             return;
         }
 

@@ -117,6 +117,9 @@ public class IAFYService extends Service {
 
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
+        // read by hasValidSIMSerial, also when the system creates the service without startService
+        mPref = new Preferenze(this);
+
         // Must come before the receiver is registered, so the listener is set up before update
         // signals arrive.
         startIAFYService();

@@ -29,6 +29,11 @@ public class FileHelper {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // a partial copy is no copy
+            if (file != null) {
+                file.delete();
+            }
+            file = null;
         }
         return file;
     }

@@ -50,6 +50,7 @@ public class PlayHelper implements MediaPlayer.OnCompletionListener, MediaPlayer
             mProgressBar.setVisibility(View.VISIBLE);
             mPlayer.prepareAsync();
         } catch (IOException e) {
+            stopPlaying();
         }
     }
 
@@ -92,7 +93,7 @@ public class PlayHelper implements MediaPlayer.OnCompletionListener, MediaPlayer
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         // Returning true stops the completion callback from also firing after the error.
-        mediaPlayer.stop();
+        mediaPlayer.reset();
         stopPlaying();
         return true;
     }

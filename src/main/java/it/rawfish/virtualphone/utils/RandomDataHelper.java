@@ -27,8 +27,7 @@ public class RandomDataHelper {
         int count = 0;
         long index = 1;
         Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.PHOTO_URI}, null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY);
-        // An empty result leaves the cursor after last, so the loop is skipped. The cursor is
-        // never closed.
+        // An empty result leaves the cursor after last, so the loop is skipped.
         cursor.moveToFirst();
         int contactPhoneNumberColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
         int contactPhotoUriColumn = cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI);
@@ -56,6 +55,7 @@ public class RandomDataHelper {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         ActiveAndroid.beginTransaction();
         try {
             for (int i = 0; i < 5; i++) {

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.ActiveAndroid;
+
 import it.rawfish.virtualphone.LoadingActivity;
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.TestBackend;
@@ -27,6 +29,7 @@ import it.rawfish.virtualphone.fragments.PersonsListFragment;
 import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.Notification;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +110,25 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         drag(list, 1, width * 0.45f, width);
         TestBackend.waitFor(() -> mServer.user(mNumber).notifications.get(0).deleted == 1);
+        assertEquals(0, mServer.user(mNumber).notifications.get(0).read);
+    }
+
+    @Test
+    public void latestRevealedComesFirstAndARowGoneMeanwhileIsNoCrash() throws Exception {
+        // the older call was postponed and has just come back, the newer one an hour ago
+        for (long remoteId : new long[]{mFirst, mSecond}) {
+            Notification n = Notification.loadFromRemoteId(remoteId);
+            n.revealDatetime = new DateTime().minusHours(remoteId == mFirst ? 0 : 1);
+            n.save();
+        }
+        MainActivity activity = startFromLauncher();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        View row = list.getLayoutManager().findViewByPosition(1);
+        assertEquals("First message", ((TextView) row.findViewById(R.id.text_message)).getText().toString());
+
+        // gone from the database while still listed, then swiped read
+        ActiveAndroid.getDatabase().delete("notifications", "Id = ?", new String[]{String.valueOf(Notification.loadFromRemoteId(mFirst).getId())});
+        drag(list, 1, list.getWidth() * 0.55f, 0);
         assertEquals(0, mServer.user(mNumber).notifications.get(0).read);
     }
 
