@@ -91,6 +91,8 @@ public class LoginRegistrationFragment extends Fragment implements View.OnClickL
                     (Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // The screen was left before the answer came: there is nothing to show it on
+                            if (getActivity() == null) return;
                             try {
                                 Log.i("JSON GET_ENDPOINT", response.toString());
                                 JSONObject jsonResponse = response.getJSONObject("result");
@@ -126,6 +128,7 @@ public class LoginRegistrationFragment extends Fragment implements View.OnClickL
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), "Errore: " + error.toString(), Toast.LENGTH_LONG).show();
                             Log.d("test", error.toString());
                             loading.setVisibility(View.GONE);

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.facebook.FacebookActivity;
 
 import it.rawfish.virtualphone.LoadingActivity;
+import it.rawfish.virtualphone.MySingleton;
 import it.rawfish.virtualphone.R;
 import it.rawfish.virtualphone.TestBackend;
 import it.rawfish.virtualphone.fragments.ActivateNumberFragment;
@@ -178,6 +179,17 @@ public class LoginActivityTest {
         activity.findViewById(R.id.button_login).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shown(activity) instanceof it.rawfish.virtualphone.fragments.LoginRegistrationFragment);
+    }
+
+    @Test
+    public void lookupAnsweredAfterTheScreenIsGoneIsDropped() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        boolean[] answered = {false};
+        MySingleton.getInstance(mContext).getRequestQueue().addRequestFinishedListener(request -> answered[0] = true);
+        ((EditText) login.get().findViewById(R.id.edit_telefono)).setText(mNumber);
+        login.get().findViewById(R.id.button_registration).performClick();
+        login.pause().stop().destroy();
+        TestBackend.waitFor(() -> answered[0]);
     }
 
     @Test
