@@ -195,6 +195,20 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
         }else{
             InserisciDati.setVisibility(View.GONE);
         }
+
+        // Recreated while Stripe's card authentication was open: its result needs the client again
+        if (savedInstanceState != null && savedInstanceState.getString("stripePublishableKey") != null) {
+            stripePublishableKey = savedInstanceState.getString("stripePublishableKey");
+            paymentIntentClientSecret = savedInstanceState.getString("paymentIntentClientSecret");
+            stripe = new Stripe(getApplicationContext(), stripePublishableKey);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("stripePublishableKey", stripePublishableKey);
+        outState.putString("paymentIntentClientSecret", paymentIntentClientSecret);
     }
 
     public void ActionApriForm(View view){
@@ -353,9 +367,8 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
                     header.put(HEADER_MNC, mncStr == null ? "43" : mncStr);
                     header.put(HEADER_MCC, mccStr == null ? "222" : mccStr);
                     header.put(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'));
-                    // Throws IllegalArgumentException for a locale without a country. Volley
-                    // reports that through the request's error path instead of sending it.
-                    header.put(HEADER_CURRENCY, Currency.getInstance(Locale.getDefault()).getCurrencyCode());
+                    // A locale without a country has no currency of its own: EUR, as in startCheckout.
+                    header.put(HEADER_CURRENCY, Locale.getDefault().getCountry().isEmpty() ? "EUR" : Currency.getInstance(Locale.getDefault()).getCurrencyCode());
                     if (AppSettings.instance(PremiumBuyPaymentActivity.this).apiAgentId.get(-1) != -1) {
                         header.put(HEADER_AGENT_ID, String.valueOf(AppSettings.instance(PremiumBuyPaymentActivity.this).apiAgentId.get(-1)));
                     }
@@ -498,7 +511,8 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
                 .addHeader(HEADER_MNC, (mncStr == null) ? "43" : mncStr)
                 .addHeader(HEADER_MCC, (mccStr == null) ? "222" : mccStr)
                 .addHeader(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'))
-                .addHeader(HEADER_CURRENCY, Currency.getInstance(Locale.getDefault()).getCurrencyCode())
+                // a locale without a country (e.g. "en") has no currency of its own: EUR
+                .addHeader(HEADER_CURRENCY, Locale.getDefault().getCountry().isEmpty() ? "EUR" : Currency.getInstance(Locale.getDefault()).getCurrencyCode())
                 .addHeader(HEADER_AGENT_ID, agentStr)
                 .addHeader(HEADER_PERSONAL_AUTH_KEY, personalAuthKeyStr)
                 .build();
@@ -769,8 +783,8 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
             stripePublishableKey = objectPayment.getString("StripePublishableKey");
             paymentIntentClientSecret = objectPayment.getString("StripeClientSecret");
 
-            // The Stripe client is created only here, from the key the backend returns.
-            // onActivityResult relies on this field having been set by an earlier checkout.
+            // The Stripe client is created here, from the key the backend returns, and again in
+            // onCreate after a recreation. onActivityResult relies on this field.
             stripe = new Stripe(
                     getApplicationContext(),
                     Objects.requireNonNull(stripePublishableKey)

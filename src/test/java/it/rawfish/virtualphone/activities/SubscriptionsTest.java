@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -187,6 +188,35 @@ public class SubscriptionsTest {
         // the KO report names the secret that the server handed out
         TestBackend.waitFor(() -> mUser.pendingPayments.isEmpty() && pay.isFinishing());
         assertEquals(3, mUser.licenceType);
+    }
+
+    @Test
+    public void cardPaymentByALocaleWithoutCountryOutlivesARecreationWhileStripeIsOpen() throws Exception {
+        ActivityController<PremiumBuyPaymentActivity> pay = Robolectric.buildActivity(PremiumBuyPaymentActivity.class,
+                selectPayment(R.id.radio_card, R.id.radio_fattura_no).getIntent()).setup();
+        CardInputWidget card = pay.get().findViewById(R.id.cardInputWidget);
+        card.setCardNumber("4242424242424242");
+        card.setExpiryDate(12, 2040);
+        card.setCvcCode("123");
+        ((CheckBox) pay.get().findViewById(R.id.checkbox_conditions_2)).setChecked(true);
+        last(pay.get().findViewById(R.id.box_card)).performClick();
+        ShadowActivity.IntentForResult[] started = {null};
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.ENGLISH);
+        try {
+            confirm();
+            TestBackend.waitFor(() -> (started[0] = shadowOf(pay.get()).getNextStartedActivityForResult()) != null
+                    && started[0].intent.getComponent().getClassName().equals(PaymentRelayActivity.class.getName()));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        PaymentRelayActivity relay = Robolectric.buildActivity(PaymentRelayActivity.class, started[0].intent).setup().get();
+        // turned while Stripe's screen is open, then its answer comes to the new screen
+        pay.recreate();
+        shadowOf(pay.get()).callOnActivityResult(started[0].requestCode, shadowOf(relay).getResultCode(), shadowOf(relay).getResultIntent());
+        assertTrue(dialogMessage().contains("APIConnectionException"));
+        confirm();
+        TestBackend.waitFor(() -> mUser.pendingPayments.isEmpty() && pay.get().isFinishing());
     }
 
     @Test
