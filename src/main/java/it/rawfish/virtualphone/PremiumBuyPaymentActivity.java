@@ -745,6 +745,7 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
             // A non-2xx HTTP status counts as a failure here. A 2xx body that is missing the
             // Stripe fields is handled instead by onPaymentSuccess's JSONException branch.
             if (!response.isSuccessful()) {
+                response.close();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
