@@ -262,8 +262,8 @@ public class UserNotificationsExpandableCursorAdapter extends SimpleCursorTreeAd
         if (view.getId() == R.id.text_message) {
             String number = cursor.getString(cursor.getColumnIndex("notification_caller_number"));
             String message = cursor.getString(columnIndex);
-            // number is dereferenced here with no null check, unlike the avatar branch.
-            int resMessage = number.equals("Service") ? R.string.text_notification_no_message_iafy : R.string.text_notification_no_message;
+            // As in the avatar branch, a null number counts as the service's.
+            int resMessage = number == null || number.equals("Service") ? R.string.text_notification_no_message_iafy : R.string.text_notification_no_message;
             ((TextView)view).setText(TextUtils.isEmpty(message) ? mContext.getString(resMessage) : message);
             return true;
         }
