@@ -51,9 +51,8 @@ public class FilledCircleView extends View {
     }
 
     public void setPercentage(int numerator, int denominator) {
-        // This divides without scaling by 100, so 1 of 4 gives 0 rather than 25; a zero
-        // denominator gives infinity or NaN before the cast.
-        mPercentage = (int) (((float)numerator)/denominator);
+        // 1 of 4 gives 25; a zero denominator gives infinity or NaN before the cast.
+        mPercentage = (int) (100f * numerator / denominator);
         postInvalidate();
     }
 
