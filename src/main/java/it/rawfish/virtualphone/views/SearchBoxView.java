@@ -167,9 +167,8 @@ public class SearchBoxView extends LinearLayout implements View.OnClickListener,
         ((View) mButtonDelete.getParent()).setVisibility(!mIsSearching ? VISIBLE : GONE);
         ((View) mButtonSelectAll.getParent()).setVisibility(mIsDeleting ? VISIBLE : GONE);
 
-        // Fires whenever update runs in search mode, including when search has just started, not
-        // only when it ends.
-        if (mIsSearching && mCallbacks != null)
+        // Fires whenever update runs out of search mode, so also when search ends.
+        if (!mIsSearching && mCallbacks != null)
             mCallbacks.onSearchCancel();
 
         mButtonSearch.setImageResource(mIsSearching ? R.drawable.annulla : R.drawable.search);
