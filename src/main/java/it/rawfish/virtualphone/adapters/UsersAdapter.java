@@ -136,11 +136,14 @@ public class UsersAdapter extends AdapterWithHeaderFooter implements ChangeCurso
     }
 
     /**
-     * A null cursor empties the list by count but keeps the old indexes and does not notify.
+     * A null cursor empties the list by count but keeps the old indexes.
      */
     public void swapCursor(Cursor cursor) {
         mCursor = cursor;
-        if (mCursor == null) return;
+        if (mCursor == null) {
+            notifyDataSetChanged();
+            return;
+        }
         mColumnId = mCursor.getColumnIndex("Id");
         mColumnName = mCursor.getColumnIndex("contact_name");
         mColumnNumber = mCursor.getColumnIndex("contact_number");
