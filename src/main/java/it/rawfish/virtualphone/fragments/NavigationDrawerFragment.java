@@ -124,7 +124,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
             }
         });
 
-        mDrawerLayout.setDrawerListener(mDrawerToggle);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
     }
 
     public void makeSelected(final int id) {
