@@ -58,6 +58,12 @@ public class FAQWebActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        progDailog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
