@@ -367,8 +367,8 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
                     header.put(HEADER_MNC, mncStr == null ? "43" : mncStr);
                     header.put(HEADER_MCC, mccStr == null ? "222" : mccStr);
                     header.put(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'));
-                    // A locale without a country has no currency of its own: EUR, as in startCheckout.
-                    header.put(HEADER_CURRENCY, Locale.getDefault().getCountry().isEmpty() ? "EUR" : Currency.getInstance(Locale.getDefault()).getCurrencyCode());
+                    // A locale without a country has no currency of its own: Italy's (EUR), as in startCheckout.
+                    header.put(HEADER_CURRENCY, Currency.getInstance(Locale.getDefault().getCountry().isEmpty() ? Locale.ITALY : Locale.getDefault()).getCurrencyCode());
                     if (AppSettings.instance(PremiumBuyPaymentActivity.this).apiAgentId.get(-1) != -1) {
                         header.put(HEADER_AGENT_ID, String.valueOf(AppSettings.instance(PremiumBuyPaymentActivity.this).apiAgentId.get(-1)));
                     }
@@ -511,8 +511,8 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
                 .addHeader(HEADER_MNC, (mncStr == null) ? "43" : mncStr)
                 .addHeader(HEADER_MCC, (mccStr == null) ? "222" : mccStr)
                 .addHeader(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'))
-                // a locale without a country (e.g. "en") has no currency of its own: EUR
-                .addHeader(HEADER_CURRENCY, Locale.getDefault().getCountry().isEmpty() ? "EUR" : Currency.getInstance(Locale.getDefault()).getCurrencyCode())
+                // a locale without a country (e.g. "en") has no currency of its own: Italy's (EUR)
+                .addHeader(HEADER_CURRENCY, Currency.getInstance(Locale.getDefault().getCountry().isEmpty() ? Locale.ITALY : Locale.getDefault()).getCurrencyCode())
                 .addHeader(HEADER_AGENT_ID, agentStr)
                 .addHeader(HEADER_PERSONAL_AUTH_KEY, personalAuthKeyStr)
                 .build();
