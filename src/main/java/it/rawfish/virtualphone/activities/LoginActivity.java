@@ -57,6 +57,9 @@ public class LoginActivity extends IAFYSocialActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
+        // Listens until destroyed, so a registration reply that comes while stopped still closes
+        // the progress dialog.
+        registerReceiver(mReceiver, UpdateHelper.sIntentFilter);
 
         // A valid but not yet activated user resumes number activation. An activated user gets the
         // registration fragment. Anyone else starts at login-or-registration.
@@ -72,19 +75,11 @@ public class LoginActivity extends IAFYSocialActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // The receiver only listens while the activity is started, so backend updates that arrive
-        // while stopped are not seen here.
-        registerReceiver(mReceiver, UpdateHelper.sIntentFilter);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        // Must match the registerReceiver in onStart. Unregistering a receiver that was never
+    protected void onDestroy() {
+        // Must match the registerReceiver in onCreate. Unregistering a receiver that was never
         // registered throws.
         unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -174,8 +169,10 @@ public class LoginActivity extends IAFYSocialActivity {
                     // the push token that Firebase gave before sign-up, when there was no user to send it for
                     IAFYBackend.instance(self).setDeviceToken(new Preferenze(self).getStringByLabel(Global.DEVICE_TOKEN));
                     // Finishes right after starting the backend calls and does not wait for their
-                    // replies.
-                    finish();
+                    // replies; while READ_PHONE_STATE is asked for, the answer finishes it instead.
+                    if (getService() == null || ActivityCompat.checkSelfPermission(self, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        finish();
+                    }
                 }
             }
         }
@@ -204,9 +201,12 @@ public class LoginActivity extends IAFYSocialActivity {
     private String mSocialAuthToken;
 
     public void switchToRegistrationActivity() {
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment, new RegistrationFragment())
-                .commit();
+        // a recreated screen already has the restored form
+        if (!(getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof RegistrationFragment)) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment, new RegistrationFragment())
+                    .commit();
+        }
     }
 
     public void toActivateNumber(String name, String email, String password) {
@@ -247,7 +247,8 @@ public class LoginActivity extends IAFYSocialActivity {
     /**
      * Adds the fragment only when a different one is showing, so repeated broadcasts do not stack
      * duplicates. Fragments are added rather than replaced, so earlier ones remain in the
-     * container.
+     * container. The registration reply may come while stopped, after the state is saved; a
+     * recreated screen picks its step from the stored user in onCreate anyway.
      */
     protected void switchToActivateNumber() {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
@@ -255,7 +256,7 @@ public class LoginActivity extends IAFYSocialActivity {
         if (currentFragment == null || !(currentFragment instanceof ActivateNumberFragment)) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment, new ActivateNumberFragment())
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -310,6 +311,9 @@ public class LoginActivity extends IAFYSocialActivity {
                 // getService() was non-null, but that may have changed by the time the result
                 // arrives.
                 getService().saveSIMSerial();
+            }
+            if (grantResults.length > 0) {
+                finish();
             }
         }
     }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -223,5 +224,44 @@ public class LoginActivityTest {
         assertLauncherLeadsHome(mLauncher.get());
         assertEquals(mNumber, AppSettings.instance(mContext).registrationSIMSerial.get(null));
         assertLauncherLeadsHome(Robolectric.buildActivity(LoadingActivity.class).setup().get());
+    }
+
+    @Test
+    public void activationWaitsForThePhoneStateAnswerBeforeClosing() throws Exception {
+        shadowOf((Application) mContext).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        TestBackend.register(mContext, mNumber);
+        assertEquals(null, mServer.activateNumber(mNumber, AppSettings.instance(mContext).apiIVRCode.get(null)));
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestBackend.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertFalse(activity.isFinishing());
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(mNumber, AppSettings.instance(mContext).registrationSIMSerial.get(null));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void registrationReplyWhileStoppedClosesTheDialogOntoActivation() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        lookUp(activity, R.id.button_registration);
+        RegistrationFragment form = (RegistrationFragment) shown(activity);
+        ((EditText) form.getView().findViewById(R.id.edit_name)).setText("Mario");
+        ((EditText) form.getView().findViewById(R.id.edit_email)).setText("mario@example.com");
+        synchronized (mServer) { // the reply waits until the user has left
+            form.getView().findViewById(R.id.button_confirm).performClick();
+            controller.pause().stop();
+        }
+        TestBackend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        controller.restart();
+        assertTrue(shown(activity) instanceof ActivateNumberFragment);
+    }
+
+    @Test
+    public void activatedUsersFormIsNotDoubledByARotation() throws Exception {
+        TestBackend.registerAndActivate(mContext, mNumber);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(RegistrationFragment.class::isInstance).count());
     }
 }
