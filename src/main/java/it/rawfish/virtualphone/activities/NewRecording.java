@@ -193,6 +193,8 @@ public class NewRecording extends AppCompatActivity implements View.OnClickListe
             mHandler.postDelayed(mUpdateUiOnRecording, 200);
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
@@ -200,11 +202,18 @@ public class NewRecording extends AppCompatActivity implements View.OnClickListe
         // Removing the poller first keeps it from calling stopRecording again after the recorder
         // has been released.
         mHandler.removeCallbacks(mUpdateUiOnRecording);
+        // Only a running recorder gives a stop time, so leaving the screen unrecorded keeps the
+        // result cancelled.
         if (mRecorder != null) {
-            mRecorder.stop();
+            mStopRecordingTime = SystemClock.uptimeMillis();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stopped before any audio came: the file holds no recording
+                mStopRecordingTime = mStartRecordingTime;
+            }
             mRecorder.release();
         }
-        mStopRecordingTime = SystemClock.uptimeMillis();
         mRecorder = null;
         mIsRecording = false;
     }
@@ -219,6 +228,7 @@ public class NewRecording extends AppCompatActivity implements View.OnClickListe
             mIsPlaying = true;
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            stopPlaying();
         }
     }
 

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -286,6 +287,14 @@ public class GreetingsTest {
         assertTrue(mSettings.groupStandardUrl.get(null).endsWith(".mp3"));
         // the track fragment, registered through onFragmentAvailable, follows the groups reply
         assertTrue(text(screen.getWindow().getDecorView(), R.id.text_track_name_duration).endsWith(".mp3 (00:03)"));
+    }
+
+    @Test
+    public void recorderLeftAndConfirmedUnrecordedReturnsNothing() {
+        ActivityController<NewRecording> recorder = Robolectric.buildActivity(NewRecording.class).setup();
+        recorder.pause().resume();
+        recorder.get().findViewById(R.id.button_confirm).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder.get()).getResultCode());
     }
 
     @Test
