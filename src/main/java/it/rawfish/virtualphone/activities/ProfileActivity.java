@@ -128,10 +128,11 @@ public class ProfileActivity extends IAFYSocialActivity implements View.OnClickL
             postUserProfile.name = mEditName.getText().toString().trim();
             postUserProfile.surname = mEditSurname.getText().toString().trim();
             // With an invalid address the previously stored email is sent, so typing "abc" leaves
-            // the server copy unchanged while the other fields still update.
+            // the server copy unchanged while the other fields still update. With no stored
+            // profile none is sent, which leaves it unchanged as well.
             if (mValidEmail)
                 postUserProfile.eMail = mEditEmail.getText().toString().trim();
-            else
+            else if (mProfile != null)
                 postUserProfile.eMail = mProfile.eMail;
             postUserProfile.company = mEditCompany.getText().toString().trim();
             postUserProfile.job = mEditJob.getText().toString().trim();
@@ -294,6 +295,7 @@ public class ProfileActivity extends IAFYSocialActivity implements View.OnClickL
                 mProgressDialog.setIndeterminate(true);
                 mProgressDialog.setCancelable(false);
                 mProgressDialog.setMessage("Loading image");
+                mProgressDialog.show();
                 // Both callbacks dismiss the dialog only if it is showing, so they are harmless
                 // when it never appeared.
                 IAFYBackend.instance(this).setUserAvatar(mDestination.getPath(), new IAFYBackend.OnSuccessFailure() {
@@ -440,6 +442,8 @@ public class ProfileActivity extends IAFYSocialActivity implements View.OnClickL
     public void updateContent(Intent intent) {
         if (intent == null || intent.getBooleanExtra("it.rawfish.virtualphone.iafy_updated_extra_profile_info", false)
                 || intent.getBooleanExtra("it.rawfish.virtualphone.iafy_updated_extra_subscriptions", false)) {
+            // unsent edits keep the form, and the flag, as the user left them
+            boolean dirty = mDirty;
             mProfile = null;
             // get(null) yields null when nothing is cached, which leaves mProfile null and skips
             // the field updates, though the licence labels below are still refreshed.
@@ -447,7 +451,7 @@ public class ProfileActivity extends IAFYSocialActivity implements View.OnClickL
             if (str != null)
                 mProfile = IAFYBackend.instance(this).getGson().fromJson(str, RespUserProfile.class);
 
-            if (mProfile != null) {
+            if (mProfile != null && !dirty) {
                 mEditEmail.setText(mProfile.eMail);
                 mEditName.setText(mProfile.name);
                 mEditSurname.setText(mProfile.surname);
@@ -533,9 +537,9 @@ public class ProfileActivity extends IAFYSocialActivity implements View.OnClickL
                 }
             }
             // The setText and setChecked calls above fire the watchers and radio listener, which
-            // set mDirty; resetting it here keeps freshly loaded data from being uploaded back as
+            // set mDirty; restoring it here keeps freshly loaded data from being uploaded back as
             // an edit.
-            mDirty = false;
+            mDirty = dirty;
         }
     }
 

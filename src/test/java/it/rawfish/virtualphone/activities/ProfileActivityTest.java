@@ -166,6 +166,32 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void invalidEmailBeforeAnyProfileIsCachedKeepsTheServersOne() throws Exception {
+        AppSettings.instance(mContext).profileResp.set(null);
+        synchronized (mServer) { // the screen's own profile request waits until it is left
+            ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+            type(controller.get(), R.id.edit_email, "luigi@");
+            type(controller.get(), R.id.edit_name, "Luigi");
+            controller.pause();
+        }
+        TestBackend.waitFor(() -> "Luigi".equals(mUser.name));
+        assertEquals("mario@example.com", mUser.eMail);
+    }
+
+    @Test
+    public void profileUpdateWhileEditingKeepsTheEdits() throws Exception {
+        ActivityController<ProfileActivity> controller = open();
+        type(controller.get(), R.id.edit_name, "Luigi");
+        int before = answers();
+        mBackend.getUserProfile();
+        TestBackend.waitFor(() -> answers() > before);
+        idle();
+        assertEquals("Luigi", text(controller.get(), R.id.edit_name));
+        controller.pause();
+        TestBackend.waitFor(() -> "Luigi".equals(mUser.name));
+    }
+
+    @Test
     public void unconfirmedEmailMarkResendsTheValidation() throws Exception {
         ProfileActivity a = open().get();
         ImageView mark = a.findViewById(R.id.image_email_validated);
