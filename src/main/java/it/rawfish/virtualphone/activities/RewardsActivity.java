@@ -582,6 +582,13 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // after a rotation the pager reuses the restored fragment without calling getItem
+            mFragments[position] = (RewardsFragment) super.instantiateItem(container, position);
+            return mFragments[position];
+        }
+
+        @Override
         public int getCount() {
             return mFragments.length;
         }

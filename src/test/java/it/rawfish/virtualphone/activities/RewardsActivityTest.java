@@ -95,6 +95,12 @@ public class RewardsActivityTest {
     }
 
     @Test
+    public void pagesRestoredAfterARotationStillGetTheProfile() throws Exception {
+        ActivityController<RewardsActivity> controller = open().recreate();
+        TestBackend.waitFor(() -> rows(controller.get(), RewardsActivity.BadgeFragment.class).getChildCount() == 9);
+    }
+
+    @Test
     public void openBadgesOpenTheirTargetReachTheServerAndShowEarnedOnReturn() throws Exception {
         ActivityController<RewardsActivity> controller = open();
         RewardsActivity activity = controller.get();
