@@ -283,11 +283,11 @@ public class TestApiActivity extends AppCompatActivity {
             case R.id.action_transfer:
                 // Both transfer items dial a code read from settings through CallHelper instead of
                 // calling the backend: the enable item dials codeBusyEnable and the disable item
-                // dials codeAnywayEnable.
+                // dials codeAllDisable.
                 CallHelper.callNumberFromNotification(this, AppSettings.instance(this).codeBusyEnable.get(null));
                 break;
             case R.id.action_transfer_disable:
-                CallHelper.callNumberFromNotification(this, AppSettings.instance(this).codeAnywayEnable.get(null));
+                CallHelper.callNumberFromNotification(this, AppSettings.instance(this).codeAllDisable.get(null));
                 break;
             case R.id.action_push_message_to_default:
                 // Sends a fixed text message to group 282, with null as the third argument.

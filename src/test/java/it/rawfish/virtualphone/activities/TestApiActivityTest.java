@@ -77,7 +77,7 @@ public class TestApiActivityTest {
         for (Intent next; (next = shadowOf(api).getNextStartedActivity()) != null; ) {
             dialled.add(next.getAction() + " " + next.getData().getSchemeSpecificPart());
         }
-        assertEquals(Arrays.asList(Intent.ACTION_CALL + " " + settings.codeAnywayEnable.get(null),
+        assertEquals(Arrays.asList(Intent.ACTION_CALL + " " + settings.codeAllDisable.get(null),
                 Intent.ACTION_CALL + " " + settings.codeBusyEnable.get(null),
                 Intent.ACTION_CALL + " " + settings.apiPhoneActivation.get(null)), dialled);
     }
