@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -164,8 +165,9 @@ public class NotificationsActivity extends AppCompatActivity implements SearchBo
     }
 
     /**
-     * Keeps its own array of the fragments it created so search, select-all and refresh can reach
-     * them; slots stay null until the pager first asks for that position.
+     * Keeps its own array of the fragments the pager shows, created or restored, so search,
+     * select-all and refresh can reach them; slots stay null until the pager first asks for that
+     * position.
      */
     private class NotificationPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
@@ -246,6 +248,13 @@ public class NotificationsActivity extends AppCompatActivity implements SearchBo
             mFragments[position] = object;
 
             return object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also called for the fragments a recreated activity restores, which skip getItem.
+            mFragments[position] = (Fragment) super.instantiateItem(container, position);
+            return mFragments[position];
         }
 
         @Override

@@ -107,6 +107,15 @@ public class NotificationsActivityTest {
     }
 
     @Test
+    public void searchReachesTheTabsOfARecreatedScreen() throws Exception {
+        mActivity = Robolectric.buildActivity(NotificationsActivity.class).setup().recreate().get();
+        TestBackend.waitFor(() -> list(1).getAdapter().getItemCount() == 2);
+        mActivity.findViewById(R.id.button_search).performClick();
+        ((EditText) mActivity.findViewById(R.id.edit_search)).setText("l'ultima");
+        TestBackend.waitFor(() -> list(1).getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void swipeReadsRowDeleteDeletesAndMultiSelectDeletesTheRest() throws Exception {
         List<StubServer.Notification> calls = mServer.user(mNumber).notifications;
         long again = mServer.recordCall(mNumber, "3479876543", "Ancora io", null, null);
