@@ -257,6 +257,8 @@ public class TimeSlotListActivity extends IAFYServiceActivity implements Updatab
             holder.textTimeSlot.setText(String.format(FORMAT_SLOT,
                     start.toString(DateTimeFormat.shortTime()),
                     end.toString(DateTimeFormat.shortTime())));
+            // A reused row still carries its previous slot's listener, which setChecked would fire.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(timeSlot.enabled);
             holder.buttonDelete.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -267,6 +267,18 @@ public class CallForwardingTest {
         assertEquals(1, TimeSlot.countActiveTimeSlots());
     }
 
+    @Test
+    public void scrollingTheSlotsSavesNoRowsBoxIntoAnotherSlot() {
+        click(mHome, R.id.button_transfer_list);
+        RecyclerView rows = next(TimeSlotListActivity.class).findViewById(R.id.recycler);
+        for (int i = 0; i < 8; i++) TimeSlot.create(mApp, 0, HOUR, true, true, true, true, true, true, true, i == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 100);
+        for (int i = 0; i < 8; i++) rows.scrollBy(0, 100);
+        assertEquals(1, TimeSlot.countActiveTimeSlots());
+    }
+
     /** Rings a call into the service; true if the service ended it through TelecomManager. */
     private boolean ring(String number) {
         TelephonyManager telephony = (TelephonyManager) mService.getSystemService(Context.TELEPHONY_SERVICE);
