@@ -285,8 +285,8 @@ public class UserGroupActivity extends AppCompatActivity implements Updatable, T
                     if (sDateF == null) mMessageDateTime = null;
                     else mMessageDateTime = DateTime.parse(sDateF);
                     break;
-                // For a contact, fields are copied only when a messageGroup exists. Otherwise they
-                // keep their current values and the delete button keeps its layout visibility.
+                // For a contact, fields are copied only when a messageGroup exists. Otherwise, as
+                // when it has been removed elsewhere, they are cleared and the delete button hidden.
                 default:
                     // A group (id 0) is read as a contact's own group is, and shows its name.
                     MessageGroup group = mContactId > 0 ? mContact.messageGroup : MessageGroup.loadFromRemoteId(mGroupRemoteId);
@@ -324,6 +324,13 @@ public class UserGroupActivity extends AppCompatActivity implements Updatable, T
                                 builder.create().show();
                             }
                         });
+                    } else {
+                        mMessageUrl = null;
+                        mMessageText = null;
+                        mMessageId = 0;
+                        mMessageDuration = 0;
+                        mMessageDateTime = null;
+                        mButtonDelete.setVisibility(View.GONE);
                     }
                     break;
             }

@@ -321,4 +321,18 @@ public class GreetingsTest {
         TestBackend.waitFor(() -> screen.isFinishing() && Contact.countPersonsWithCustomMessage() == 0);
         assertEquals(null, serverGroup(3));
     }
+
+    @Test
+    public void contactGreetingRemovedElsewhereLeavesNothingToDelete() throws Exception {
+        premium();
+        long id = mBackend.getApi().createGroup(3, "3471112222", "[3471112222]").groups[3].GroupID;
+        MainActivity main = openGreetings();
+        TestBackend.waitFor(() -> sections(main).getChildrenCount(GROUP_USERS) == 2);
+        row(main, GROUP_USERS, 1).performClick();
+        UserGroupActivity screen = opened(main);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_remove_group).getVisibility());
+
+        mBackend.groupDelete(Arrays.asList(id));
+        TestBackend.waitFor(() -> screen.findViewById(R.id.button_remove_group).getVisibility() == View.GONE);
+    }
 }
