@@ -202,9 +202,9 @@ public class NotificationDetailActivity extends IAFYActivity implements Updatabl
 			}
 			mImageAnonymous.setVisibility(notification.isPrivate ? View.VISIBLE : View.GONE);
 
-			// A new PlayHelper is made on every refresh, so the listeners below always use the
-			// current one and capture the freshly loaded notification.
-			mPlayHelper = new PlayHelper(mButtonPlay, mButtonSave, mProgressBar);
+			// One PlayHelper serves every refresh, so a refresh while playing leaves the button and
+			// onPause able to stop it; the listeners below capture the freshly loaded notification.
+			if (mPlayHelper == null) mPlayHelper = new PlayHelper(mButtonPlay, mButtonSave, mProgressBar);
 			mButtonPlay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -19,6 +19,7 @@ import it.rawfish.virtualphone.TestBackend;
 import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.model.Notification;
+import it.rawfish.virtualphone.model.UpdateHelper;
 import it.rawfish.virtualphone.settings.AppSettings;
 
 import org.junit.Before;
@@ -89,6 +90,20 @@ public class NotificationDetailActivityTest {
         assertEquals("tel:3471112222", started().getDataString());
         mActivity.findViewById(R.id.text_number).performLongClick();
         assertEquals("3471112222", started().getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void anUpdateWhilePlayingLeavesThePlayButtonAbleToStopIt() throws Exception {
+        String audio = AppSettings.instance(mActivity).wsDataAudioURL.get(null) + mCall.audioName;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ImageView play = mActivity.findViewById(R.id.button_play);
+        play.performClick();
+        ShadowLooper.idleMainLooper();
+        UpdateHelper.sendUpdateSignal(mActivity, "it.rawfish.virtualphone.iafy_updated_extra_contacts");
+        ShadowLooper.idleMainLooper();
+        play.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.button_play, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
