@@ -117,8 +117,8 @@ public class PayPalWebActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // A fresh bundle on every pause keeps only the latest WebView state for restoring in
-        // onResume.
+        // A fresh bundle on every pause keeps only the latest WebView state for onResume, which
+        // restores it only into a WebView showing no page: over a loaded one it reloads the page.
         mBundleState = new Bundle();
         mWebView.saveState(mBundleState);
     }
@@ -126,7 +126,7 @@ public class PayPalWebActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (mBundleState != null) {
+        if (mBundleState != null && mWebView.getUrl() == null) {
             mWebView.restoreState(mBundleState);
         }
     }

@@ -210,6 +210,20 @@ public class SubscriptionsTest {
     }
 
     @Test
+    public void payPalPageKeepsWhereItGotWhileTheScreenWasOff() {
+        ActivityController<PayPalWebActivity> web = Robolectric.buildActivity(PayPalWebActivity.class,
+                new Intent().putExtra(PayPalWebActivity.EXTRA_URL, "https://paypal.example/checkout")).setup();
+        WebView view = web.get().findViewById(R.id.webview);
+        // the shadow keeps no history of its own: the pages as the WebView would list them
+        shadowOf(view).pushEntryToHistory("https://paypal.example/checkout");
+        web.pause();
+        view.loadUrl("https://paypal.example/checkout/review");
+        shadowOf(view).pushEntryToHistory("https://paypal.example/checkout/review");
+        web.resume();
+        assertEquals("https://paypal.example/checkout/review", view.getUrl());
+    }
+
+    @Test
     public void bankTransferRefusesAShortCroAndLeavesAValidOneAwaitingVerification() throws Exception {
         PremiumBuyPaymentActivity pay = selectPayment(R.id.radio_bonifico, R.id.radio_fattura_no);
         EditText cro = pay.findViewById(R.id.edit_cro);
