@@ -47,7 +47,6 @@ import it.rawfish.virtualphone.settings.AppSettings;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.util.Currency;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -367,8 +366,7 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
                     header.put(HEADER_MNC, mncStr == null ? "43" : mncStr);
                     header.put(HEADER_MCC, mccStr == null ? "222" : mccStr);
                     header.put(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'));
-                    // A locale without a country has no currency of its own: Italy's (EUR), as in startCheckout.
-                    header.put(HEADER_CURRENCY, Currency.getInstance(Locale.getDefault().getCountry().isEmpty() ? Locale.ITALY : Locale.getDefault()).getCurrencyCode());
+                    header.put(HEADER_CURRENCY, IAFYBackend.currencyCode());
                     if (AppSettings.instance(PremiumBuyPaymentActivity.this).apiAgentId.get(-1) != -1) {
                         header.put(HEADER_AGENT_ID, String.valueOf(AppSettings.instance(PremiumBuyPaymentActivity.this).apiAgentId.get(-1)));
                     }
@@ -511,8 +509,7 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
                 .addHeader(HEADER_MNC, (mncStr == null) ? "43" : mncStr)
                 .addHeader(HEADER_MCC, (mccStr == null) ? "222" : mccStr)
                 .addHeader(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'))
-                // a locale without a country (e.g. "en") has no currency of its own: Italy's (EUR)
-                .addHeader(HEADER_CURRENCY, Currency.getInstance(Locale.getDefault().getCountry().isEmpty() ? Locale.ITALY : Locale.getDefault()).getCurrencyCode())
+                .addHeader(HEADER_CURRENCY, IAFYBackend.currencyCode())
                 .addHeader(HEADER_AGENT_ID, agentStr)
                 .addHeader(HEADER_PERSONAL_AUTH_KEY, personalAuthKeyStr)
                 .build();

@@ -35,7 +35,6 @@ import it.rawfish.virtualphone.settings.AppSettings;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.Currency;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -323,7 +322,7 @@ public class PaymentInfoActivity extends IAFYActivity
                 .addHeader(HEADER_MNC,mnc)
                 .addHeader(HEADER_MCC,mcc)
                 .addHeader(HEADER_LOCALE,Locale.getDefault().toString().replace('_','-'))
-                .addHeader(HEADER_CURRENCY,Currency.getInstance(Locale.getDefault().getCountry().isEmpty() ? Locale.ITALY : Locale.getDefault()).getCurrencyCode())
+                .addHeader(HEADER_CURRENCY,IAFYBackend.currencyCode())
                 .addHeader(HEADER_AGENT_ID,agendId)
                 .addHeader(HEADER_PERSONAL_AUTH_KEY,personalKey);
         httpClient.newCall(request.build()).enqueue(new PayCallback(this));

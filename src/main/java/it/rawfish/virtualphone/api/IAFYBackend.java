@@ -1203,13 +1203,21 @@ public class IAFYBackend implements RequestInterceptor {
         request.addHeader(HEADER_MNC, mnc);
         request.addHeader(HEADER_MCC, mcc);
         request.addHeader(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'));
-        request.addHeader(HEADER_CURRENCY, Currency.getInstance(Locale.getDefault().getCountry().isEmpty() ? Locale.ITALY : Locale.getDefault()).getCurrencyCode());
+        request.addHeader(HEADER_CURRENCY, currencyCode());
         if (AppSettings.instance(mContext).apiAgentId.get(-1) != -1) {
             request.addHeader(HEADER_AGENT_ID, String.valueOf(AppSettings.instance(mContext).apiAgentId.get(-1)));
         }
         if (AppSettings.instance(mContext).apiPersonalAuthKey.get(null) != null) {
             request.addHeader(HEADER_PERSONAL_AUTH_KEY, AppSettings.instance(mContext).apiPersonalAuthKey.get(""));
         }
+    }
+
+    /**
+     * The currency header's value. A locale without a country has no currency of its own: Italy's
+     * (EUR), as the other defaults of the headers.
+     */
+    public static String currencyCode() {
+        return Currency.getInstance(Locale.getDefault().getCountry().isEmpty() ? Locale.ITALY : Locale.getDefault()).getCurrencyCode();
     }
 
     private boolean canBackend() {
