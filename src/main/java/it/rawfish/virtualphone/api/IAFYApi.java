@@ -60,8 +60,8 @@ public interface IAFYApi
     @FormUrlEncoded
     @POST("/registrationByNumber")
     void registrationByNumber(@Query("registrationAuthKey") String registrationAuthKey,
-                              @Query("lastDigitsNumber") String _lastDigitsNumber,
-                              @Field("password") String _password, @Query("appVersion") String _appVersion, Callback<RespRegistrationRequest> rep);
+                              @Query("lastDigitsNumber") String lastDigitsNumber,
+                              @Field("password") String password, @Query("appVersion") String appVersion, Callback<RespRegistrationRequest> rep);
 
     @GET("/registration/ns")
     void registration(@Query("registrationAuthKey") String registrationAuthKey,

@@ -324,44 +324,44 @@ public class IAFYBackend implements RequestInterceptor {
         return String.format("%s%s", appSettings.wsDataImagesURL.get(null), baseName);
     }
 
-    public void registration(String phone, String email, String name, String friendCode) {
+    public void registration(String registrationAuthKey, String name, String email, String friendCode) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.registration(phone, email, name, friendCode, mRegistrationCallback);
+        mApi.registration(registrationAuthKey, name, email, friendCode, mRegistrationCallback);
     }
 
-    public void registrationByNumber(String emptyEmail, String emptyName, String curNumber, String friendCode) {
+    public void registrationByNumber(String registrationAuthKey, String lastDigitsNumber, String password, String appVersion) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.registrationByNumber(emptyEmail, emptyName, curNumber, friendCode, mRegistrationCallback);
+        mApi.registrationByNumber(registrationAuthKey, lastDigitsNumber, password, appVersion, mRegistrationCallback);
     }
 
-    public void registrationByAccess(String emptyEmail, String emptyName) {
+    public void registrationByAccess(String registrationAuthKey, String appVersion) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.registrationByAccess(emptyEmail, emptyName, mRegistrationCallback);
+        mApi.registrationByAccess(registrationAuthKey, appVersion, mRegistrationCallback);
     }
 
-    public void sendAppVersion(String userPhoneMobile) {
+    public void sendAppVersion(String appVersion) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.sendAppVersion(userPhoneMobile, mAppVersionCallback);
+        mApi.sendAppVersion(appVersion, mAppVersionCallback);
     }
 
-    public void registrationSocial(String email, String firstname, String socialToken, String phone, String nativeID, String social, String friendCode) {
+    public void registrationSocial(String social, String registrationAuthKey, String name, String email, String friendCode, String socialID, String socialAuthToken) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.registrationSocial(email, firstname, socialToken, phone, nativeID, social, friendCode, mRegistrationCallback);
+        mApi.registrationSocial(social, registrationAuthKey, name, email, friendCode, socialID, socialAuthToken, mRegistrationCallback);
     }
 
     private void updateRegistrationData(RespRegistrationRequest data) {
@@ -486,12 +486,12 @@ public class IAFYBackend implements RequestInterceptor {
         UpdateHelper.sendUpdateSignal(mContext, "it.rawfish.virtualphone.iafy_updated_extra_profile_info");
     }
 
-    public void sendEmailForPasswordRecovery(String email, String mobile, final OnSuccessFailure callback) {
+    public void sendEmailForPasswordRecovery(String lastDigitsNumber, String email, final OnSuccessFailure callback) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.passwordRecovery(email, mobile, new ResponseCallback<RespAuthCode>() {
+        mApi.passwordRecovery(lastDigitsNumber, email, new ResponseCallback<RespAuthCode>() {
             @Override
             void onGoodResponse(RespAuthCode data, Response response) {
                 if(callback != null) {
@@ -531,12 +531,12 @@ public class IAFYBackend implements RequestInterceptor {
         });
     }
 
-    public void profileSetSocialNetwork(String userID, String social, String socialToken, final OnSuccessFailure callback) {
+    public void profileSetSocialNetwork(String social, String socialID, String socialAuthToken, final OnSuccessFailure callback) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.profileSetSocialNetwork(userID, social, socialToken, new ResponseCallback<RespAuthCode>() {
+        mApi.profileSetSocialNetwork(social, socialID, socialAuthToken, new ResponseCallback<RespAuthCode>() {
             @Override
             void onGoodResponse(RespAuthCode data, Response response) {
                 if(callback != null) {
@@ -587,12 +587,12 @@ public class IAFYBackend implements RequestInterceptor {
         });
     }
 
-    public void sendInvoiceData(String cashierDate, String cashierID, String shifts, String payment, String weather, String receipt, String paymentInput, String shiftID, String money, String total) {
+    public void sendInvoiceData(String ragioneSociale, String partitaIVA, String codiceFiscale, String via, String numeroCivico, String cap, String citta, String provincia, String sdi, String pec) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.sendInvoiceData(cashierDate, cashierID, shifts, payment, weather, receipt, paymentInput, shiftID, money, total, new ResponseCallback<RespAuthCode>() {
+        mApi.sendInvoiceData(ragioneSociale, partitaIVA, codiceFiscale, via, numeroCivico, cap, citta, provincia, sdi, pec, new ResponseCallback<RespAuthCode>() {
             @Override
             void onGoodResponse(RespAuthCode data, Response response) {
                 Log.d(TAG, data.toString());
@@ -801,12 +801,12 @@ public class IAFYBackend implements RequestInterceptor {
         });
     }
 
-    public void updateGroup(int groupId, String name, String message) {
+    public void updateGroup(int groupId, String name, String numbers) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.updateGroup(groupId, name, message, new ResponseCallback<RespGroups>() {
+        mApi.updateGroup(groupId, name, numbers, new ResponseCallback<RespGroups>() {
             @Override
             void onGoodResponse(RespGroups data, Response response) {
                 Log.d(TAG, data.toString());
@@ -1008,12 +1008,12 @@ public class IAFYBackend implements RequestInterceptor {
         }
     }
 
-    public void notificationPostponement(long id, long addedHours) {
+    public void notificationPostponement(long id, long datePostponement) {
         if (!canBackend()) {
             return;
         }
 
-        mApi.notificationsPostponement(id, addedHours, new ResponseCallback<RespNotifications>() {
+        mApi.notificationsPostponement(id, datePostponement, new ResponseCallback<RespNotifications>() {
             @Override
             void onGoodResponse(RespNotifications data, Response response) {
                 Log.d(TAG, data.toString());
