@@ -33,9 +33,9 @@ public class RevealNotificationReceiver extends BroadcastReceiver {
         long count = Notification.countUpdateToReveal(context, dateTimeSelected);
         String.format("onReceive: [%s][%d] %s", dateTimeSelected.toString(), Notification.countUpdateToReveal(context, dateTimeSelected), intent.getData());
         Notification.updateToReveal(context, dateTimeSelected);
-        // A fixed id of 2 means each new postponed-reveal notification replaces the previous one.
+        // A fixed id means each new postponed-reveal notification replaces the previous one.
         NotificationHelper.sendNotification(context,
-                2,//notificationId,
+                NotificationHelper.NOTIFICATION_REVEAL_ID,
                 context.getString(R.string.label_notification_title_postponed),
                 String.format(context.getString(R.string.label_notification_text_postponed), count),
                 (int) count);

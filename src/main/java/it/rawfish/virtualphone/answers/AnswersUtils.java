@@ -5,6 +5,7 @@ import android.content.Context;
 import com.bugfender.sdk.Bugfender;
 
 import it.rawfish.virtualphone.BuildConfig;
+import it.rawfish.virtualphone.model.Contact;
 import it.rawfish.virtualphone.settings.AppSettings;
 
 import java.util.Locale;
@@ -70,12 +71,11 @@ public class AnswersUtils {
         if (BuildConfig.ENABLE_ANSWERS) {
             // Any status other than 1 or 2, including 0, is logged as status-none.
             String list = AnswersUtils.STATUS_NONE;
-            // status: 1 = whitelist, 2 = blacklist
             switch (status) {
-                case 1:
+                case Contact.STATUS_WHITELIST:
                     list = AnswersUtils.STATUS_WHITE;
                     break;
-                case 2:
+                case Contact.STATUS_BLACKLIST:
                     list = AnswersUtils.STATUS_BLACK;
                     break;
             }

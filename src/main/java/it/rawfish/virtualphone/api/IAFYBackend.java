@@ -901,7 +901,7 @@ public class IAFYBackend implements RequestInterceptor {
     }
 
     public void notificationsGetLastNotificationId() {
-        mApi.notificationsGetBack(10000000L, 1, new ResponseCallback<RespNotifications>() {
+        mApi.notificationsGetBack(UpdateNotificationsAsyncTask.NEWEST_NOTIFICATION_ID, 1, new ResponseCallback<RespNotifications>() {
             @Override
             void onGoodResponse(RespNotifications data, Response response) {
                 if(data != null && data.notifications.length > 0) {
@@ -1153,14 +1153,14 @@ public class IAFYBackend implements RequestInterceptor {
             return;
         }
 
-        mApi.getText(2, new ResponseCallback<RespTextMessage>() {
+        mApi.getText(RespTextMessage.TEXT_FRIEND_CODE, new ResponseCallback<RespTextMessage>() {
             @Override
             void onGoodResponse(RespTextMessage data, Response response) {
                 AppSettings.instance(mContext).v2_text_friend.set(data.text);
             }
         });
 
-        mApi.getText(1, new ResponseCallback<RespTextMessage>() {
+        mApi.getText(RespTextMessage.TEXT_SHARE_SOCIAL, new ResponseCallback<RespTextMessage>() {
             @Override
             void onGoodResponse(RespTextMessage data, Response response) {
                 AppSettings.instance(mContext).v2_text_share.set(data.text);

@@ -16,7 +16,7 @@ class UpdateNotificationsAsyncTask extends AsyncTask<Boolean, Void, Boolean> {
     private static final String TAG = UpdateNotificationsAsyncTask.class.getSimpleName();
 
     // Same "from the top" id that IAFYBackend.notificationsGetLastNotificationId asks back from.
-    private static final long NEWEST_NOTIFICATION_ID = 10000000L;
+    static final long NEWEST_NOTIFICATION_ID = 10000000L;
     private static final int OLD_NOTIFICATIONS_LIMIT = 100;
 
     private Context mContext;
