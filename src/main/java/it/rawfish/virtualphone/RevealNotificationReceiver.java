@@ -38,7 +38,7 @@ public class RevealNotificationReceiver extends BroadcastReceiver {
                 NotificationHelper.NOTIFICATION_REVEAL_ID,
                 context.getString(R.string.label_notification_title_postponed),
                 String.format(context.getString(R.string.label_notification_text_postponed), count),
-                (int) count);
+                count);
     }
 
     /**
