@@ -243,8 +243,7 @@ public class IAFYBackend implements RequestInterceptor {
             okHttpClient.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    String s = "203.0.113.10";
-                    return hostname.equals(s);
+                    return hostname.equals("203.0.113.10");
                 }
             });
 

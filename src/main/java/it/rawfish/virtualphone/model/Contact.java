@@ -227,8 +227,7 @@ public class Contact extends Model {
     }
 
     public static Contact getOrCreatePersonFromPickIntent(Activity activity, Intent intent, boolean handleAsLocal) {
-        Contact person = Contact.getOrCreateFromPickIntent(activity, intent, handleAsLocal);
-        return person;
+        return Contact.getOrCreateFromPickIntent(activity, intent, handleAsLocal);
     }
 
     /**

@@ -397,7 +397,7 @@ public class Notification extends Model {
 
         // Goes through the ActiveAndroid content provider URI for this table. With unreadOnly, the
         // list is sorted by reveal time instead of receive time.
-        CursorLoader cursorLoader = new CursorLoader(context,
+        return new CursorLoader(context,
                 ContentProvider.createUri(Notification.class, null),
                 null,
                 getSelectionNotRead(unreadOnly) +
@@ -405,7 +405,6 @@ public class Notification extends Model {
                         (anonymousBlocked ? " AND " + privacySubQuery : ""),
                 null,
                 unreadOnly ? ORDER_BY_REVEAL_DATETIME : ORDER_BY_DATETIME);
-        return cursorLoader;
     }
 
     public static CursorLoader cursorLoaderAllFilter(Context context, boolean unreadOnly, String filter) {
@@ -418,7 +417,7 @@ public class Notification extends Model {
         String privacySubQuery = String.format("(%s = 0)", "notification_is_private");
         boolean anonymousBlocked = AppSettings.instance(context).anonymousNotificationsBlocked.get(false);
 
-        CursorLoader cursorLoader = new CursorLoader(context,
+        return new CursorLoader(context,
                 ContentProvider.createUri(Notification.class, null),
                 null,
                 getSelectionNotRead(unreadOnly) +
@@ -427,7 +426,6 @@ public class Notification extends Model {
                         (anonymousBlocked ? " AND " + privacySubQuery : ""),
                 null,
                 unreadOnly ? ORDER_BY_REVEAL_DATETIME : ORDER_BY_DATETIME);
-        return cursorLoader;
     }
 
     public static CursorLoader cursorLoaderPersonWithNotificationCount(Context context) {
@@ -531,9 +529,7 @@ public class Notification extends Model {
                 "notification_datetime");
 
         // The caller owns and must close the returned cursor.
-        Cursor cursor = ActiveAndroid.getDatabase().rawQuery(rawQuery, null);
-
-        return cursor;
+        return ActiveAndroid.getDatabase().rawQuery(rawQuery, null);
     }
 
     @Override
