@@ -18,11 +18,11 @@ public class FileHelper {
             // createTempFile requires a prefix of at least three characters, and the fixed "aaa-"
             // guarantees that even for an empty path.
             file = File.createTempFile("aaa-"+path, extension, directory);
-            byte[] byArray = new byte[1024];
+            byte[] buffer = new byte[1024];
             OutputStream out = new FileOutputStream(file);
             int length;
-            while ((length = inputStream.read(byArray)) != -1) {
-                out.write(byArray, 0, length);
+            while ((length = inputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
             }
             inputStream.close();
             out.flush();

@@ -49,9 +49,9 @@ public class NotificationHelper {
     }
 
     /**
-     * Contents is cast to int for the badge count, so values above Integer.MAX_VALUE wrap around.
+     * The count is cast to int for the badge, so values above Integer.MAX_VALUE wrap around.
      */
-    public static void sendNotification(Context context, int id, String title, String message, long contents) {
+    public static void sendNotification(Context context, int id, String title, String message, long count) {
         final String channelId = context.getString(R.string.default_notification_channel_id);
         NotificationManager notifificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(context, NotificationsActivity.class);
@@ -71,7 +71,7 @@ public class NotificationHelper {
                 .setColor(context.getResources().getColor(R.color.st_tropaz))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setSound(ringtoneUri)
-                .setNumber((int) contents)
+                .setNumber((int) count)
                 .setContentText(message);
         mBuilder.setContentIntent(resultPendingIntent);
          /*

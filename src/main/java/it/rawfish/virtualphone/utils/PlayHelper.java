@@ -91,7 +91,7 @@ public class PlayHelper implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning true stops the completion callback from also firing after the error.
         mediaPlayer.reset();
         stopPlaying();

@@ -18,7 +18,7 @@ import java.io.FileNotFoundException;
  * dialog until the backend answers.
  */
 public class UploadHelper {
-    public static void uploadRecordedFile(final Context context, Intent data, int statusBarId) {
+    public static void uploadRecordedFile(final Context context, Intent data, int groupId) {
         Uri recordUri = data.getData();
         // The dialog is captured by the callbacks, so each callback path must dismiss it or it
         // stays on screen.
@@ -28,7 +28,7 @@ public class UploadHelper {
 
         // Sends the path of the URI directly; this only works when the recording URI points at a
         // readable file path.
-        IAFYBackend.instance(context).updateGroupMessageAudio(statusBarId, recordUri.getPath(), new IAFYBackend.OnSuccessFailure() {
+        IAFYBackend.instance(context).updateGroupMessageAudio(groupId, recordUri.getPath(), new IAFYBackend.OnSuccessFailure() {
             @Override
             public void onSuccess() {
                 dialogLoading.dismiss();
@@ -43,7 +43,7 @@ public class UploadHelper {
         });
     }
 
-    public static void uploadPickedFile(final Context context, Intent data, int statusBarId) {
+    public static void uploadPickedFile(final Context context, Intent data, int groupId) {
         final ProgressDialog dialogLoading = ProgressDialog.show(context, null, context.getString(R.string.label_wait), true);
         dialogLoading.setIndeterminate(true);
         dialogLoading.setCancelable(false);
@@ -51,15 +51,15 @@ public class UploadHelper {
         Uri recordUri = data.getData();
         // The last path segment may carry a prefix followed by a colon; only the part after the
         // last colon names the temp file.
-        final String scheme = recordUri.getLastPathSegment();
+        final String lastPathSegment = recordUri.getLastPathSegment();
         // With no colon, lastIndexOf gives -1 and the whole segment is kept.
-        String last = scheme.substring(scheme.lastIndexOf(":") + 1);
+        String last = lastPathSegment.substring(lastPathSegment.lastIndexOf(":") + 1);
         try {
             // The picked content is copied to a temp .mp3 so the backend gets a real file path.
             final File file = FileHelper.inputStreamToTempFile(context, context.getContentResolver().openInputStream(recordUri), last, ".mp3");
             if (file != null) {
 
-                IAFYBackend.instance(context).updateGroupMessageAudio(statusBarId, file.getAbsolutePath(), new IAFYBackend.OnSuccessFailure() {
+                IAFYBackend.instance(context).updateGroupMessageAudio(groupId, file.getAbsolutePath(), new IAFYBackend.OnSuccessFailure() {
                     @Override
                     public void onSuccess() {
                         dialogLoading.dismiss();
@@ -85,7 +85,7 @@ public class UploadHelper {
         }
     }
 
-    public static void uploadMessage(final Context context, Intent data, int statusBarId) {
+    public static void uploadMessage(final Context context, Intent data, int groupId) {
         // The message is read from the extra "extra_message"; a missing extra is passed on as
         // null.
         Log.d("TAG", "uploadMessage + " + data.getStringExtra("extra_message"));
@@ -93,7 +93,7 @@ public class UploadHelper {
         dialogLoading.setIndeterminate(true);
         dialogLoading.setCancelable(false);
 
-        IAFYBackend.instance(context).updateGroupMessage(statusBarId, data.getStringExtra("extra_message"), new IAFYBackend.OnSuccessFailure() {
+        IAFYBackend.instance(context).updateGroupMessage(groupId, data.getStringExtra("extra_message"), new IAFYBackend.OnSuccessFailure() {
             @Override
             public void onSuccess() {
                 dialogLoading.dismiss();
