@@ -18,21 +18,21 @@ public class Preferenze {
         editor = settings.edit();
     }
 
-    public String getStringByLabel(String var){
-        String longVar="";
-        if(settings.contains(var))
-            longVar= settings.getString(var,"");
-        return longVar;
+    public String getStringByLabel(String label){
+        String value="";
+        if(settings.contains(label))
+            value= settings.getString(label,"");
+        return value;
     }
 
-    public void putStringByLabel(String var, String value){
+    public void putStringByLabel(String label, String value){
 
-        editor.putString(var, value);
+        editor.putString(label, value);
         editor.commit();
 
     }
 
-    public int getAll(){
+    public int getCount(){
 
         Map<String, ?> allEntries = settings.getAll();
 
