@@ -231,7 +231,7 @@ public class IAFYService extends Service {
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
 
-            IAFYService.this.onServiceStateChangedIml(serviceState);
+            IAFYService.this.onServiceStateChangedImpl(serviceState);
 
         }
 
@@ -582,7 +582,7 @@ public class IAFYService extends Service {
 
     }
 
-    private void onServiceStateChangedIml(ServiceState serviceState) {
+    private void onServiceStateChangedImpl(ServiceState serviceState) {
 
         mServiceState = serviceState.getState();
 

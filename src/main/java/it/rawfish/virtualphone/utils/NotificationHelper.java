@@ -38,14 +38,14 @@ public class NotificationHelper {
      * Cancels only ids 1 and 2, so the ongoing transfer notification (id 3) stays up.
      */
     public static void cancelNotifications(Context context) {
-        final NotificationManager notifificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifificationManager.cancel(NOTIFICATION_ID);
-        notifificationManager.cancel(NOTIFICATION_REVEAL_ID);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(NOTIFICATION_ID);
+        notificationManager.cancel(NOTIFICATION_REVEAL_ID);
     }
 
     public static void cancelNotification(Context context, int idNotification) {
-        final NotificationManager notifificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifificationManager.cancel(idNotification);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(idNotification);
     }
 
     /**
@@ -53,7 +53,7 @@ public class NotificationHelper {
      */
     public static void sendNotification(Context context, int id, String title, String message, long count) {
         final String channelId = context.getString(R.string.default_notification_channel_id);
-        NotificationManager notifificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(context, NotificationsActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -81,10 +81,10 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT; //Set the importance level
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "Notifiche di chiamate ricevute",importance);
-            notifificationManager.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
         Log.i("TransferNotification","Notifica Arrivata:"+title);
-        notifificationManager.notify(id, mBuilder.build());
+        notificationManager.notify(id, mBuilder.build());
     }
 
     /**
@@ -94,7 +94,7 @@ public class NotificationHelper {
     public static void showTransferNotification(Context context, String contentTitle, String contentText) {
         final String channelId = context.getString(R.string.transfer_notification_channel_id);
         Log.d("TransferNotification","showTransferNotification");
-        NotificationManager notifificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -128,14 +128,14 @@ public class NotificationHelper {
             // On Android 8 and later, silence is controlled by the channel, so setSound(null) on
             // the builder alone would not be enough.
             notificationChannel.setSound(null,null);
-            notifificationManager.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
-        notifificationManager.notify(NOTIFICATION_TRANSFER_ID_ACTIVE, notification);
+        notificationManager.notify(NOTIFICATION_TRANSFER_ID_ACTIVE, notification);
     }
 
     public static void hideTransferNotification(Context context) {
-        NotificationManager notifificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancella la notifica Android preesistente con l'id 3 (transfer notification)
-        notifificationManager.cancel(NOTIFICATION_TRANSFER_ID_ACTIVE);
+        notificationManager.cancel(NOTIFICATION_TRANSFER_ID_ACTIVE);
     }
 }
