@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import it.rawfish.virtualphone.BuildConfig;
 import it.rawfish.virtualphone.Preferenze;
 import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.model.UpdateHelper;
@@ -84,8 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.i(TAG, "GCM Registration Token: " + token);
 
         boolean isValidUser = AppSettings.instance(this).isValidUser();
-        // Backend registrations made by an older app version are treated as stale and resent.
-        boolean isUptodate = BuildConfig.VERSION_CODE <= AppSettings.instance(this).iafyVersion.get(0);
+        // Backend registrations made before iafyVersion 2320 are treated as stale and resent.
+        boolean isUptodate = 2320 <= AppSettings.instance(this).iafyVersion.get(0);
         boolean registrationOn = AppSettings.instance(this).registrationOn.get(false);
         String savedToken = AppSettings.instance(this).registrationId.get(null);
 
