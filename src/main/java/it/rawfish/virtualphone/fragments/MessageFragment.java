@@ -70,18 +70,18 @@ public class MessageFragment extends Fragment implements Updatable, ExpandableLi
     @Override
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         switch (groupPosition) {
-            case 0: {
-                UserGroupActivity.startActivityForCategory(getActivity(), -1);
+            case MessageSectionsAdapter.GROUP_DEFAULT: {
+                UserGroupActivity.startActivityForCategory(getActivity(), UserGroupActivity.MESSAGE_STANDARD_ID);
                 return true;
             }
 
-            case 1: {
-                UserGroupActivity.startActivityForCategory(getActivity(), -2);
+            case MessageSectionsAdapter.GROUP_ANONYMOUS: {
+                UserGroupActivity.startActivityForCategory(getActivity(), UserGroupActivity.MESSAGE_ANONYMOUS_ID);
                 return true;
             }
 
-            case 2: {
-                UserGroupActivity.startActivityForCategory(getActivity(), -3);
+            case MessageSectionsAdapter.GROUP_FOREIGN: {
+                UserGroupActivity.startActivityForCategory(getActivity(), UserGroupActivity.MESSAGE_FOREIGN_ID);
                 return true;
             }
         }
