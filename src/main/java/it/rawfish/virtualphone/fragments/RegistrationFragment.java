@@ -96,7 +96,6 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
             valid = false;
         }
 
-        LoginActivity loginActivity = ((LoginActivity) getActivity());
         return valid;
     }
 

@@ -188,16 +188,14 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener, U
         @Override
         public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_welcome_header, parent, false);
-            WelcomeHeaderHolder realViewHolder = new WelcomeHeaderHolder(v, mCallbacks);
-            return realViewHolder;
+            return new WelcomeHeaderHolder(v, mCallbacks);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateFooterViewHolder(ViewGroup parent) {
             View v = LayoutInflater.from(getContext())
                     .inflate(R.layout.layout_footer_empty_space_hack_super, parent, false);
-            FooterViewHolder holder = new FooterViewHolder(v);
-            return holder;
+            return new FooterViewHolder(v);
         }
 
         @Override
