@@ -72,7 +72,7 @@ public class SubscriptionStatusView extends View implements Updatable {
 
         // Disc radius is half of 135dp; for example, at density 2.0 it is 135 pixels. It does not
         // scale with the view's size.
-        float margin = 135 * getResources().getDisplayMetrics().density / 2;
+        float radius = 135 * getResources().getDisplayMetrics().density / 2;
 
         // Example: 25 percent gives a 90 degree sweep from -90, the top, round to 3 o'clock. The
         // cast then truncates to whole degrees.
@@ -80,7 +80,7 @@ public class SubscriptionStatusView extends View implements Updatable {
         canvas.drawArc(mRectBounds, -90, (int) sweepAngle, true, mPaint);
 
         if (mShowMessage)
-            canvas.drawCircle(getWidth() / 2, getHeight() / 2, margin, mPaint);
+            canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius, mPaint);
     }
 
     public void setColor(int color) {
