@@ -92,7 +92,7 @@ class AddCustomMessageForUserAsyncTask extends AsyncTask<Intent, Integer, Boolea
                         .instance(mActivity)
                         .getApi()
                         .createGroup(
-                                3,//type,
+                                IAFYBackend.GROUP_TYPE_USER,
                                 contactPick.number,
                                 content.toString());
                 Log.d(TAG, "doInBackground: createGroup " + newGroups);

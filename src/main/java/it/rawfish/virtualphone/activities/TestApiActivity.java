@@ -242,16 +242,16 @@ public class TestApiActivity extends AppCompatActivity {
                 IAFYBackend.instance(TestApiActivity.this).getGroups();
                 return true;
             case R.id.action_create_group_group:
-                // The group and user items differ only in the first argument to groupCreate, 4 or
-                // 3; both use the name "Test" and a null last argument.
+                // The group and user items differ only in the first argument to groupCreate, the
+                // group type; both use the name "Test" and a null last argument.
                 IAFYBackend.instance(TestApiActivity.this).groupCreate(
-                        4,
+                        IAFYBackend.GROUP_TYPE_GROUP,
                         "Test", null
                 );
                 return true;
             case R.id.action_create_group_user:
                 IAFYBackend.instance(TestApiActivity.this).groupCreate(
-                        3,
+                        IAFYBackend.GROUP_TYPE_USER,
                         "Test", null
                 );
                 return true;
