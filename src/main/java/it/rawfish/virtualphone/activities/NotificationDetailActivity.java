@@ -301,9 +301,8 @@ public class NotificationDetailActivity extends IAFYActivity implements Updatabl
 			final Contact contactInPhoneContacts = !notification.hasNumber() ? null
 					: Contact.getContactFromNumberInContacts(this, notification.callerNumber);
 
-			// Status 2 marks a blacklisted contact
 			final boolean wasBlacklisted = (serviceSMSContact != null
-					&& serviceSMSContact.status == 2);
+					&& serviceSMSContact.status == Contact.STATUS_BLACKLIST);
 			mButtonBlacklist.setImageResource(wasBlacklisted ? R.drawable.toolbar_blacklist_on : R.drawable.toolbar_blacklist_off);
 
 			if (notification.hasNumber()) {
@@ -343,9 +342,9 @@ public class NotificationDetailActivity extends IAFYActivity implements Updatabl
 								: getString(R.string.added_contact_to_blacklist), Toast.LENGTH_LONG).show();
 
 						if (serviceSMSContact != null) {
-							// Toggles between 0 and 2, and also clears the blocked-notifications
+							// Toggles between none and blacklist, and also clears the blocked-notifications
 							// flag in both directions.
-							serviceSMSContact.setStatus(thisActivity, (wasBlacklisted ? 0 : 2));
+							serviceSMSContact.setStatus(thisActivity, (wasBlacklisted ? Contact.STATUS_NONE : Contact.STATUS_BLACKLIST));
 							serviceSMSContact.setBlockedNotifications(thisActivity, false);
 						} else {
 							if (!notification.hasNumber()) return;
@@ -367,7 +366,7 @@ public class NotificationDetailActivity extends IAFYActivity implements Updatabl
 										notification.getCallerName(thisActivity),
 										null);
 							}
-							contact.status = 2;
+							contact.status = Contact.STATUS_BLACKLIST;
 							contact.save();
 
 							// Only this branch sends the contacts update signal, which makes the
