@@ -267,9 +267,9 @@ public class ProfileActivity extends IAFYSocialActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-        // A picked image (request code 9162 with RESULT_OK) starts cropping. A crop result is
+        // A picked image (Crop.REQUEST_PICK with RESULT_OK) starts cropping. A crop result is
         // passed on whatever its result code, and handleCrop sorts it out.
-        if (requestCode == 9162 && resultCode == RESULT_OK)
+        if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK)
             beginCrop(result.getData());
         else if (requestCode == Crop.REQUEST_CROP)
             handleCrop(resultCode, result);
@@ -284,7 +284,7 @@ public class ProfileActivity extends IAFYSocialActivity implements View.OnClickL
     }
 
     /**
-     * RESULT_OK uploads the cropped file, result code 404 shows the error message Crop attaches to
+     * RESULT_OK uploads the cropped file, Crop.RESULT_ERROR shows the error message Crop attaches to
      * the result, and any other code, such as a cancel, is ignored.
      */
     private void handleCrop(int resultCode, Intent result) {
@@ -321,7 +321,7 @@ public class ProfileActivity extends IAFYSocialActivity implements View.OnClickL
                 });
 
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
