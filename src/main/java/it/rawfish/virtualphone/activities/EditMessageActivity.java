@@ -109,9 +109,9 @@ public class EditMessageActivity extends AppCompatActivity implements TextWatche
         String message = mEditText.getText().toString();
         int messageSize = message.length();
 
-        // 150 matches MESSAGE_SIZE_MAX; the counter turns red at 151 characters, the same point
-        // where confirm rejects the text.
-        mTextCount.setTextColor(getResources().getColor(messageSize > 150 ? R.color.redTimeToBuy : R.color.white));
+        // The counter turns red past MESSAGE_SIZE_MAX characters, the same point where confirm
+        // rejects the text.
+        mTextCount.setTextColor(getResources().getColor(messageSize > MESSAGE_SIZE_MAX ? R.color.redTimeToBuy : R.color.white));
         mTextCount.setText(String.format("%d/%d", messageSize, MESSAGE_SIZE_MAX));
     }
 
