@@ -82,8 +82,7 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         // open directly on the invite page when asked to
         Intent intent = getIntent();
         if (intent.getBooleanExtra(EXTRA_GIVE, false)) {
-            // Index 1 is AwardsPagerAdapter.POSITION_INVITE, the invite page.
-            mPager.setCurrentItem(1);
+            mPager.setCurrentItem(AwardsPagerAdapter.POSITION_INVITE);
         }
 
         mButtonActivate.setOnClickListener(this);
