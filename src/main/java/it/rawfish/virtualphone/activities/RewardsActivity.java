@@ -310,7 +310,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
             if (profile.rewards.has(badge.badgeKey)) {
                 number = profile.rewards.get(badge.badgeKey).getAsInt();
             }
-            final int num = number;
             Log.d(TAG, "inflateBadgeItem " + number);
             // The icon is all or nothing: any count above zero shows it full (100), otherwise
             // empty (0).
@@ -340,7 +339,7 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
             }
 
             // only badges not yet earned get an action
-            if (num == 0) {
+            if (number == 0) {
                 switch (badge.badgeKey) {
                     case "ProfileCompletion":
                         view.setOnClickListener(new View.OnClickListener() {
