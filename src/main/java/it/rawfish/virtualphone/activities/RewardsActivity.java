@@ -47,9 +47,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
 
     AwardsPagerAdapter mAdapter;
 
-    //---------------------------------------------------------------------//
-    // [001] start
-    //---------------------------------------------------------------------//
     public static void startActivity(Context context) {
         context.startActivity(new Intent(context, RewardsActivity.class));
     }
@@ -60,9 +57,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         context.startActivity(intent);
     }
 
-    //---------------------------------------------------------------------//
-    // [002] life cycle
-    //---------------------------------------------------------------------//
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,10 +88,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         IAFYBackend.instance(this).getTextMessages();
     }
 
-    //---------------------------------------------------------------------//
-    // [003] social credentials overridden to set server details
-    //---------------------------------------------------------------------//
-
     @Override
     public void setSocialRegistrationCredentials(String regType, String nickName, String email, String socialId, String socialToken) {
         super.setSocialRegistrationCredentials(regType, nickName, email, socialId, socialToken);
@@ -115,9 +105,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         });
     }
 
-    //---------------------------------------------------------------------//
-    // [004] broadcast receiver
-    //---------------------------------------------------------------------//
     @Override
     protected void onStart() {
         super.onStart();
@@ -140,9 +127,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         }
     };
 
-    //---------------------------------------------------------------------//
-    // [005] lifecycle
-    //---------------------------------------------------------------------//
     @Override
     protected void onResume() {
         super.onResume();
@@ -151,9 +135,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         IAFYBackend.instance(this).getUserProfile();
     }
 
-    //---------------------------------------------------------------------//
-    // [006] click listeners
-    //---------------------------------------------------------------------//
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
@@ -194,9 +175,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         }
     }
 
-    //---------------------------------------------------------------------//
-    // [007] update methods
-    //---------------------------------------------------------------------//
     @Override
     public void updateContent(Intent intent) {
         // A null intent means a local refresh, as from onCreate, and always reloads. A broadcast
@@ -218,9 +196,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         }
     }
 
-    //---------------------------------------------------------------------//
-    // [008] fragments
-    //---------------------------------------------------------------------//
     public static abstract class RewardsFragment extends Fragment {
         RespUserProfile mProfile;
 
@@ -522,9 +497,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         }
     }
 
-    //---------------------------------------------------------------------//
-    // [009] adapter
-    //---------------------------------------------------------------------//
     private static class AwardsPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
         public static final int POSITION_BADGES = 0;
