@@ -572,12 +572,12 @@ public class ProfileActivity extends IAFYSocialActivity implements View.OnClickL
     }
 
     @Override
-    public void setSocialRegistrationCredentials(String gcmToken, String fbName, String twName, String gName, String email) {
-        // After the parent stores the credentials, gcmToken, gName and email are sent to the
-        // backend; fbName and twName are not. On success the profile is fetched again so the
+    public void setSocialRegistrationCredentials(String social, String name, String email, String id, String token) {
+        // After the parent logs the credentials, social, id and token are sent to the
+        // backend; name and email are not. On success the profile is fetched again so the
         // update broadcast refreshes the form; failure is ignored.
-        super.setSocialRegistrationCredentials(gcmToken, fbName, twName, gName, email);
-        IAFYBackend.instance(this).profileSetSocialNetwork(gcmToken, gName, email, new IAFYBackend.OnSuccessFailure() {
+        super.setSocialRegistrationCredentials(social, name, email, id, token);
+        IAFYBackend.instance(this).profileSetSocialNetwork(social, id, token, new IAFYBackend.OnSuccessFailure() {
             @Override
             public void onSuccess() {
                 IAFYBackend.instance(ProfileActivity.this).getUserProfile();
