@@ -210,7 +210,7 @@ public class NotificationPostponeActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onTimeSet(int x, TimePicker view, int hour, int minute) {
+	public void onTimeSet(int requestCode, TimePicker view, int hour, int minute) {
 		mTime = new DateTime()
 				.withHourOfDay(hour)
 				.withMinuteOfHour(minute);
