@@ -166,7 +166,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements RadioGro
         }
     }
 
-    private void doStuffAndFinish() {
+    private void returnResultAndFinish() {
         final Intent result = new Intent(RESULT_ACTION);
         result.putExtra(EXTRA_LAST5, mEditNumber.getText().toString());
         result.putExtra(EXTRA_PASSWORD, mEditPassword.getText().toString());
@@ -237,7 +237,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements RadioGro
 
         if (ok) {
             if (mStep == Steps.INFO_PASSWORD) {
-                doStuffAndFinish();
+                returnResultAndFinish();
             }
             mStep = nextStep;
             update();
