@@ -47,9 +47,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
 
     AwardsPagerAdapter mAdapter;
 
-    //---------------------------------------------------------------------//
-    // [001] start
-    //---------------------------------------------------------------------//
     public static void startActivity(Context context) {
         context.startActivity(new Intent(context, RewardsActivity.class));
     }
@@ -60,9 +57,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         context.startActivity(intent);
     }
 
-    //---------------------------------------------------------------------//
-    // [002] life cycle
-    //---------------------------------------------------------------------//
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -82,8 +76,7 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         // open directly on the invite page when asked to
         Intent intent = getIntent();
         if (intent.getBooleanExtra(EXTRA_GIVE, false)) {
-            // Index 1 is AwardsPagerAdapter.POSITION_INVITE, the invite page.
-            mPager.setCurrentItem(1);
+            mPager.setCurrentItem(AwardsPagerAdapter.POSITION_INVITE);
         }
 
         mButtonActivate.setOnClickListener(this);
@@ -94,10 +87,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         // the share texts that ShareUtils reads from settings
         IAFYBackend.instance(this).getTextMessages();
     }
-
-    //---------------------------------------------------------------------//
-    // [003] social credentials overridden to set server details
-    //---------------------------------------------------------------------//
 
     @Override
     public void setSocialRegistrationCredentials(String regType, String nickName, String email, String socialId, String socialToken) {
@@ -116,9 +105,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         });
     }
 
-    //---------------------------------------------------------------------//
-    // [004] broadcast receiver
-    //---------------------------------------------------------------------//
     @Override
     protected void onStart() {
         super.onStart();
@@ -141,9 +127,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         }
     };
 
-    //---------------------------------------------------------------------//
-    // [005] lifecycle
-    //---------------------------------------------------------------------//
     @Override
     protected void onResume() {
         super.onResume();
@@ -152,9 +135,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         IAFYBackend.instance(this).getUserProfile();
     }
 
-    //---------------------------------------------------------------------//
-    // [006] click listeners
-    //---------------------------------------------------------------------//
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
@@ -195,9 +175,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         }
     }
 
-    //---------------------------------------------------------------------//
-    // [007] update methods
-    //---------------------------------------------------------------------//
     @Override
     public void updateContent(Intent intent) {
         // A null intent means a local refresh, as from onCreate, and always reloads. A broadcast
@@ -219,9 +196,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         }
     }
 
-    //---------------------------------------------------------------------//
-    // [008] fragments
-    //---------------------------------------------------------------------//
     public static abstract class RewardsFragment extends Fragment {
         RespUserProfile mProfile;
 
@@ -311,7 +285,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
             if (profile.rewards.has(badge.badgeKey)) {
                 number = profile.rewards.get(badge.badgeKey).getAsInt();
             }
-            final int num = number;
             Log.d(TAG, "inflateBadgeItem " + number);
             // The icon is all or nothing: any count above zero shows it full (100), otherwise
             // empty (0).
@@ -341,7 +314,7 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
             }
 
             // only badges not yet earned get an action
-            if (num == 0) {
+            if (number == 0) {
                 switch (badge.badgeKey) {
                     case "ProfileCompletion":
                         view.setOnClickListener(new View.OnClickListener() {
@@ -524,9 +497,6 @@ public class RewardsActivity extends IAFYSocialActivity implements View.OnClickL
         }
     }
 
-    //---------------------------------------------------------------------//
-    // [009] adapter
-    //---------------------------------------------------------------------//
     private static class AwardsPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
         public static final int POSITION_BADGES = 0;
