@@ -80,7 +80,7 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
     private static final String HEADER_CURRENCY = "currency";
     private static final String HEADER_AGENT_ID = "agentID";
     private static final String HEADER_PERSONAL_AUTH_KEY = "personalAuthKey";
-    private static final String PLATFORM_TYPE_ANROID = "1";
+    private static final String PLATFORM_TYPE_ANDROID = "1";
     private ProgressBar loading;
 
     private CheckBox mCheckBoxConditions;
@@ -362,7 +362,7 @@ public class PremiumBuyPaymentActivity extends IAFYActivity {
                         }
                     }
 
-                    header.put(HEADER_PLATFORM_TYPE, PLATFORM_TYPE_ANROID);
+                    header.put(HEADER_PLATFORM_TYPE, PLATFORM_TYPE_ANDROID);
                     header.put(HEADER_MNC, mncStr == null ? "43" : mncStr);
                     header.put(HEADER_MCC, mccStr == null ? "222" : mccStr);
                     header.put(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'));

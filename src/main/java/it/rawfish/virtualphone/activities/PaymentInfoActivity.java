@@ -52,7 +52,7 @@ public class PaymentInfoActivity extends IAFYActivity
         implements RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener, View.OnClickListener {
 
     public static final String EXTRA_SUBSCRIPTION_TYPE = "extra_subscription_type";
-    private static final String PLATFORM_TYPE_ANROID = "1";
+    private static final String PLATFORM_TYPE_ANDROID = "1";
     private static final String HEADER_PLATFORM_TYPE = "platformType";
     private static final String HEADER_PERSONAL_AUTH_KEY = "personalAuthKey";
     private static final String HEADER_MNC = "mnc";
@@ -302,11 +302,11 @@ public class PaymentInfoActivity extends IAFYActivity
         if (mcc == null) mcc = "222";
         if (mnc == null) mnc = "43";
 
-        // agendId
-        String agendId = "";
+        // agentId
+        String agentId = "";
         // -1 marks a missing agent id. In that case the header is still sent, with an empty value.
         if (AppSettings.instance(this).apiAgentId.get(-1) != -1) {
-            agendId = String.valueOf(AppSettings.instance(this).apiAgentId.get(-1));
+            agentId = String.valueOf(AppSettings.instance(this).apiAgentId.get(-1));
         }
 
         // personalAuthKey
@@ -318,12 +318,12 @@ public class PaymentInfoActivity extends IAFYActivity
 
         Request.Builder request = new Request.Builder()
                 .url(CHECKOUT_URL)
-                .addHeader(HEADER_PLATFORM_TYPE,PLATFORM_TYPE_ANROID)
+                .addHeader(HEADER_PLATFORM_TYPE,PLATFORM_TYPE_ANDROID)
                 .addHeader(HEADER_MNC,mnc)
                 .addHeader(HEADER_MCC,mcc)
                 .addHeader(HEADER_LOCALE,Locale.getDefault().toString().replace('_','-'))
                 .addHeader(HEADER_CURRENCY,IAFYBackend.currencyCode())
-                .addHeader(HEADER_AGENT_ID,agendId)
+                .addHeader(HEADER_AGENT_ID,agentId)
                 .addHeader(HEADER_PERSONAL_AUTH_KEY,personalKey);
         httpClient.newCall(request.build()).enqueue(new PayCallback(this));
     }

@@ -78,7 +78,7 @@ public class IAFYBackend implements RequestInterceptor {
     private static final String HEADER_PERSONAL_AUTH_KEY = "personalAuthKey";
     private static final String HEADER_PLATFORM_TYPE = "platformType";
 
-    private static final String PLATFORM_TYPE_ANROID = "1";
+    private static final String PLATFORM_TYPE_ANDROID = "1";
 
     public static final String QUERY_REGISTRATION_AUTH_KEY = "registrationAuthKey";
     public static final String QUERY_EMAIL = "email";
@@ -1198,7 +1198,7 @@ public class IAFYBackend implements RequestInterceptor {
             mnc = "43"; // Italy
         }
 
-        request.addHeader(HEADER_PLATFORM_TYPE, PLATFORM_TYPE_ANROID);
+        request.addHeader(HEADER_PLATFORM_TYPE, PLATFORM_TYPE_ANDROID);
         request.addHeader(HEADER_MNC, mnc);
         request.addHeader(HEADER_MCC, mcc);
         request.addHeader(HEADER_LOCALE, Locale.getDefault().toString().replace('_', '-'));
