@@ -41,7 +41,7 @@ public class MainActivity extends IAFYServiceActivity implements NavigationDrawe
     private static final int REQUEST_PERMISSIONS = 43;
 
     /**
-     * What the jobs need at run time and nothing else asks for (the login asks for READ_PHONE_STATE):
+     * What the app needs at run time and nothing else asks for (the login asks for READ_PHONE_STATE):
      * dialling, ending rejected calls, the caller's number, contacts and recording greetings.
      */
     private static final String[] PERMISSIONS = {Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS,
