@@ -117,7 +117,7 @@ public class IAFYService extends Service {
 
         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-        // read by hasValidSIMSerial, also when the system creates the service without startService
+        // read by hasValidSIMSerial and saveSIMSerial, also when the system creates the service itself
         mPref = new Preferenze(this);
 
         // Must come before the receiver is registered, so the listener is set up before update
@@ -620,9 +620,6 @@ public class IAFYService extends Service {
             context.startService(intent);
 
         }
-            // mPref is static and read by hasValidSIMSerial, so it needs to be set by this call
-            // before that check runs.
-            mPref= new Preferenze(context);
 
     }
 
