@@ -652,7 +652,10 @@ public class StubServer {
                 SimpleDateFormat in = new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT);
                 in.setLenient(false);
                 in.setTimeZone(TimeZone.getTimeZone("UTC"));
-                u.birthDate = iso(in.parse(birthDate).getTime());
+                SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+                out.setTimeZone(in.getTimeZone());
+                // A date, not an instant: the app reads it as that day's local midnight in any zone.
+                u.birthDate = out.format(in.parse(birthDate));
             } catch (java.text.ParseException e) {
                 return profile(u, 0, "Invalid birth date");
             }

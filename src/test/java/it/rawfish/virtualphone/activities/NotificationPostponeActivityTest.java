@@ -18,6 +18,7 @@ import it.rawfish.virtualphone.api.IAFYBackend;
 import it.rawfish.virtualphone.model.Notification;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,16 @@ public class NotificationPostponeActivityTest {
 
     @Test
     public void aChosenTimeIsKeptAndCancellingThePickerGoesBackToThePreset() throws Exception {
+        // A morning of today, so that the time chosen below falls later the same day at any hour.
+        DateTimeUtils.setCurrentMillisFixed(new DateTime().withTime(9, 0, 0, 0).getMillis());
+        try {
+            chooseATimeAndCancelThePicker();
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    private void chooseATimeAndCancelThePicker() throws Exception {
         mActivity.findViewById(R.id.button_postpone_60).performClick();
         mActivity.findViewById(R.id.button_postpone_time).performClick();
         ShadowLooper.idleMainLooper();
